@@ -1,0 +1,49 @@
+package kr.soltadex.data;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringRunner;
+
+/**
+ * Base of the tests: the real application, started against the stand-ins, called over HTTP.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ContextConfiguration(initializers = StandIns.class)
+public abstract class ServiceTest {
+    @Autowired
+    protected TestRestTemplate rest;
+    @Autowired
+    protected MongoTemplate mongoTemplate;
+
+    /** POSTs a DataRequest with the given data (and login user / corp) and answers the DataResponse. */
+    protected JSONObject post(String path, JSONObject data, String userId, String corpCode) {
+        JSONObject request = new JSONObject();
+        request.put("id", "test");
+        request.put("login_user_id", userId);
+        request.put("login_corp_code", corpCode);
+        request.put("data", data);
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON_UTF8);
+        String body = rest.postForObject(path, new HttpEntity<>(request.toJSONString(), headers), String.class);
+        return JSON.parseObject(body);
+    }
+
+    protected JSONObject post(String path, JSONObject data) {
+        return post(path, data, null, null);
+    }
+
+    protected static JSONObject json(String text) {
+        return JSON.parseObject(text);
+    }
+}

@@ -1,0 +1,61 @@
+/*
+ * Stand-ins, not part of the service: starts what the data service needs around it on this machine.
+ * - MongoDB: mongo-java-server with its in-memory backend;
+ * - Redis: Debian's redis-server, when nothing listens on its port yet;
+ * - the other kr.soltadex services and outside APIs: StubServer on one HTTP port.
+ * Run: mvn -q test-compile exec:java   (ports: 27017, 6379, 18081)
+ */
+package kr.soltadex.stubs;
+
+import com.mongodb.MongoClient;
+import com.mongodb.client.MongoDatabase;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class StubsMain {
+
+    public static void main(String[] args) throws Exception {
+        start(27017, 6379, 18081);
+        System.out.println("stand-ins up: mongodb 27017, redis 6379, services http://127.0.0.1:18081");
+        Thread.currentThread().join();
+    }
+
+    /** Starts every stand-in on the given ports (0 for a free one); answers the HTTP port. */
+    public static int start(int mongoPort, int redisPort, int httpPort) throws IOException, InterruptedException {
+        MongoServer mongoServer = new MongoServer(new MemoryBackend());
+        mongoServer.bind("127.0.0.1", mongoPort);
+        startRedis(redisPort);
+        MongoDatabase db = new MongoClient("127.0.0.1", mongoPort).getDatabase("data");
+        StubServer server = new StubServer(httpPort);
+        server.start();
+        return server.getPort();
+    }
+
+    private static void startRedis(int port) throws IOException, InterruptedException {
+        if (listening(port)) {
+            return;
+        }
+        Process redis = new ProcessBuilder("redis-server", "--port", String.valueOf(port), "--bind", "127.0.0.1",
+                "--save", "", "--appendonly", "no").redirectErrorStream(true)
+                .redirectOutput(new File("/dev/null")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(redis::destroy));
+        for (int i = 0; i < 50 && !listening(port); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
