@@ -172,6 +172,6 @@ public class ProductV2Controller {
              + ",\"corp_code\":\"C10055\"\n<br>}<br>}")
     @RequestMapping(value = "/queryNewProductFilter", method = RequestMethod.POST)
     public DataResponse queryNewProductFilter(@RequestBody DataRequest dataRequest) {
-        return this.productService.queryNewProductFilter(dataRequest);
+        return this.productService.queryMode(dataRequest);
     }
 }

@@ -964,7 +964,7 @@ public class MaterialServiceImpl implements MaterialService {
             basicDBObject.put("type", data.getString("type"));
         }
         if (data.containsKey("material_des")) {
-            basicDBObject.put("material_des", data.getString("material_des"));
+            basicDBObject.put("material_desc", data.getString("material_des"));
         }
         if (data.containsKey("video_url")) {
             basicDBObject.put("video_url", data.getString("video_url"));
@@ -2155,7 +2155,7 @@ public class MaterialServiceImpl implements MaterialService {
                 pages = ((total_count / page_size) + 1);
             }
             for (int i = 0; i < pages; i++) {
-                param.put("offset", 19 * i);
+                param.put("offset", page_size * i);
                 JSONObject result1 = wechatAgent.getData(param, "/wechat/material/getBatchMaterial");
                 log.info("===offset:" + i + "==result:" + result1.getString("item_count") + "==" + result1.getString("total_count"));
                 JSONArray news = result1.getJSONArray("item");

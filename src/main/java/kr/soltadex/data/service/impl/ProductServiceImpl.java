@@ -3342,7 +3342,7 @@ public class ProductServiceImpl implements ProductService{
             productOne.put("image_url",aliCDNUrlAuth.getAuthURLA(productItem.getFirst_image_url()));
             productOne.put("last_stock",getSkuLastStock(skuId,productId));
         }
-        productInfo.put("group_info",productList);
+        productInfo.put("group_info",groupInfo);
         JSONObject object = new JSONObject();
         object.put("message",productInfo);
         return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setData(object);

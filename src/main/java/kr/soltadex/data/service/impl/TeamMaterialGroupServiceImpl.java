@@ -1326,7 +1326,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             sort = new BasicDBObject();
             sort.put("created_date", -1);
             sort.put("material_name", 1);
-            DBCursor dbCur = collection.find(basicDB).sort(sort);
+            DBCursor dbCur = mongoTemplate.getCollection("def_material").find(basicDB).sort(sort);
             while (dbCur.hasNext()) {
                 DBObject object = dbCur.next();
                 Map<String, String> map = object.toMap();
@@ -1348,7 +1348,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             sort = new BasicDBObject();
             sort.put("created_date", -1);
             sort.put("material_name", 1);
-            DBCursor dbCur = collection.find(basicDB).sort(sort);
+            DBCursor dbCur = mongoTemplate.getCollection("def_material").find(basicDB).sort(sort);
             while (dbCur.hasNext()) {
                 DBObject object = dbCur.next();
                 Map<String, String> map = object.toMap();
@@ -2079,6 +2079,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                         continue;
                     }
                 }
+                dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId());
             } else {
                 JSONObject da = new JSONObject();
                 da.put("message", "修改失败，未找到需要删除的数据");
