@@ -32,6 +32,8 @@ public class LogisticsServiceImpl implements LogisticsService {
     MongoTemplate mongoTemplate;
     @Value("${logistics.appkey}")
     String appkey;
+    @Value("${logistics.url}")
+    String logisticsUrl;
 
 
     @Override
@@ -47,7 +49,7 @@ public class LogisticsServiceImpl implements LogisticsService {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         //查询是否有对应物流信息
         if (null == objectSelect) {
-            String response = new HttpClient().sendBufferByUrl("https://api.jisuapi.com/express/query?appkey=" + appkey + "&type=" + URLEncoder.encode(type, "UTF-8") + "&number=" + URLEncoder.encode(number, "UTF-8"));
+            String response = new HttpClient().sendBufferByUrl(logisticsUrl + "/express/query?appkey=" + appkey + "&type=" + URLEncoder.encode(type, "UTF-8") + "&number=" + URLEncoder.encode(number, "UTF-8"));
             JSONObject jsonObject = JSONObject.parseObject(response);
             if (null != jsonObject && "0".equals(jsonObject.getString("status"))) {
                 //解析结果，存入数据库
@@ -126,7 +128,7 @@ public class LogisticsServiceImpl implements LogisticsService {
             }
             if (!flag) {
                 log.debug("update logistics logs " + number);
-                String response = new HttpClient().sendBufferByUrl("https://api.jisuapi.com/express/query?appkey=" + appkey + "&type=" + URLEncoder.encode(type, "UTF-8") + "&number=" + URLEncoder.encode(number, "UTF-8"));
+                String response = new HttpClient().sendBufferByUrl(logisticsUrl + "/express/query?appkey=" + appkey + "&type=" + URLEncoder.encode(type, "UTF-8") + "&number=" + URLEncoder.encode(number, "UTF-8"));
                 BasicDBObject basicDBObject = new BasicDBObject();
                 basicDBObject.put("_id", objectSelect.get("_id"));
                 objectSelect.put("Modified_date", dateFormat.format(nowDate));
