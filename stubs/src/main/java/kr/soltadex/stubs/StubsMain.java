@@ -33,6 +33,12 @@ public class StubsMain {
         startRedis(redisPort);
         MongoDatabase db = new MongoClient("127.0.0.1", mongoPort).getDatabase("data");
         StubServer server = new StubServer(httpPort);
+        TeamUserStub.register(server, db);
+        ActivityStub.register(server, db);
+        UiStub.register(server, db);
+        WechatStub.register(server);
+        MessageStub.register(server, db);
+        ExpressStub.register(server);
         server.start();
         return server.getPort();
     }

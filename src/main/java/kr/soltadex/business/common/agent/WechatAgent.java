@@ -1,0 +1,22 @@
+package kr.soltadex.business.common.agent;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+/**
+ * 调用微信服务（agent.wechat.url）
+ */
+@Component
+public class WechatAgent {
+    @Value("${agent.wechat.url}")
+    private String url;
+
+    /**
+     * 把 param 作为 DataRequest 的 data POST 到 url + path，返回应答的 data
+     */
+    public JSONObject getData(JSONObject param, String path) {
+        return AgentClient.getData(url + path, param);
+    }
+}
