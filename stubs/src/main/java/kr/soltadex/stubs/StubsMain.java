@@ -12,11 +12,16 @@ import com.mongodb.client.MongoDatabase;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.Document;
+
+import io.netty.channel.Channel;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StubsMain {
 
@@ -28,7 +33,7 @@ public class StubsMain {
 
     /** Starts every stand-in on the given ports (0 for a free one); answers the HTTP port. */
     public static int start(int mongoPort, int redisPort, int httpPort) throws IOException, InterruptedException {
-        MongoServer mongoServer = new MongoServer(new MemoryBackend());
+        MongoServer mongoServer = new MongoServer(new WhereBackend());
         mongoServer.bind("127.0.0.1", mongoPort);
         startRedis(redisPort);
         MongoDatabase db = new MongoClient("127.0.0.1", mongoPort).getDatabase("data");
@@ -41,6 +46,28 @@ public class StubsMain {
         ExpressStub.register(server);
         server.start();
         return server.getPort();
+    }
+
+    /**
+     * mongo-java-server runs no JavaScript: a top-level "$where" of the form "this.<field>.length>0" (the one the
+     * service uses) in a find or count becomes {"<field>.0": {$exists: true}}.
+     */
+    static class WhereBackend extends MemoryBackend {
+        @Override
+        public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
+            for (String key : new String[]{"filter", "query"}) {
+                Object filter = query.get(key);
+                if (filter instanceof Document && ((Document) filter).get("$where") instanceof String) {
+                    String where = ((String) ((Document) filter).remove("$where")).replace(" ", "");
+                    Matcher m = Pattern.compile("this\\.([\\w.]+)\\.length>0").matcher(where);
+                    if (!m.matches()) {
+                        throw new IllegalArgumentException("$where not supported by the stand-in: " + where);
+                    }
+                    ((Document) filter).put(m.group(1) + ".0", new Document("$exists", true));
+                }
+            }
+            return super.handleCommand(channel, databaseName, command, query);
+        }
     }
 
     private static void startRedis(int port) throws IOException, InterruptedException {

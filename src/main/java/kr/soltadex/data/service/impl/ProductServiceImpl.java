@@ -452,7 +452,7 @@ public class ProductServiceImpl implements ProductService{
                     }
                     Update updateS = new Update();
                     updateS.set("market_price",specObj.get("market_price"));
-                    updateS.set("price",specObj.get("price"));
+                    updateS.set("price",specObj.getDouble("price"));
                     updateS.set("stock",specObj.get("stock"));
                     updateS.set("code",specObj.get("code"));
                     updateS.set("spec_array",specObj.get("valueList"));
@@ -467,8 +467,6 @@ public class ProductServiceImpl implements ProductService{
                 mongoTemplate.insertAll(skuList);
                 List<ProductStock> skuStockList = this.getSkuStock(skuList,user_id,product.getProduct_id(),corp_code);
                 mongoTemplate.insertAll(skuStockList);
-                List<SkuStock> skuStockList2 = this.getSkuStockList(JSONArray.parseArray(skuStockList.toString()), user_id, product.getProduct_id(), corp_code);
-                mongoTemplate.insertAll(skuStockList2);
             }
             // 将不需要的SKU改为不可用（使用售罄）
             if(delSku.size() >0 ){
@@ -2232,7 +2230,7 @@ public class ProductServiceImpl implements ProductService{
             response.setStatus(Status.FAILED).setCode("-1").setMsg("商品信息有误");
             return response;
         }
-        Object _id = map.get("_id");
+        Object _id = map.containsKey("_id") ? map.get("_id") : map.get("id");
 
         map.remove("_id");
         map.put("id", _id.toString());
@@ -2794,8 +2792,8 @@ public class ProductServiceImpl implements ProductService{
                             query.addCriteria(Criteria.where("is_active").is("Y"));
                             Update update = new Update();
                             update.set("modified_date", current);
-                            update.set("left_stock", left_stock);
-                            update.set("original_stock", original_stock);
+                            update.set("left_stock", Integer.parseInt(left_stock));
+                            update.set("original_stock", Integer.parseInt(original_stock));
                             mongoTemplate.updateMulti(query, update, "def_sku_stock");
 
                             // 记录库存流水
