@@ -380,7 +380,7 @@ public class TeamMaterialTest extends ServiceTest {
     public void queryTeamMaterialsSumsTheUsersTeamsAndOwnMaterials() {
         String leader = user("团长");
         String team = team(leader, null, null, null);
-        String otherTeam = team(user("别的团长"), null, null, leader);
+        String otherTeam = team(user("别的团长"), leader, leader, null);
         createGroup(team, leader, "组", material(leader, "一", "1"), material(leader, "二", "1"));
         material(leader, "我的", "1");
         JSONObject data = new JSONObject();
@@ -398,8 +398,8 @@ public class TeamMaterialTest extends ServiceTest {
             } else {
                 assertEquals(otherTeam, entry.getString("team_id"));
                 assertEquals(0, entry.getIntValue("material_count"));
-                assertEquals("member", entry.getString("team_authority"));
-                assertEquals("N", entry.getString("is_material_admin"));
+                assertEquals("admin", entry.getString("team_authority"));
+                assertEquals("Y", entry.getString("is_material_admin"));
             }
         }
 

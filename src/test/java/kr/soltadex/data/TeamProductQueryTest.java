@@ -161,6 +161,9 @@ public class TeamProductQueryTest extends ServiceTest {
         String led = team(user);
         String joined = team(id());
         member(joined, user, "g1");
+        String administered = team(id());
+        mongoTemplate.getCollection("def_team").update(new BasicDBObject("_id", new ObjectId(administered)),
+                new BasicDBObject("$set", new BasicDBObject("admins", Arrays.asList(id(), user))));
         teamProduct(led, product("甲", 1, id()), "1", null);
         teamProduct(led, product("乙", 1, id()), "1", null);
         teamProduct(led, product("丙", 1, id()), "2", null);
@@ -169,7 +172,8 @@ public class TeamProductQueryTest extends ServiceTest {
         JSONObject answer = post("/teamProduct/teamList", data("user_id", user, "page_num", 0, "page_size", 10));
         assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
         JSONObject data = answer.getJSONObject("data");
-        assertEquals("2", data.getString("count"));
+        assertEquals("3", data.getString("count"));
+        assertEquals("admin", entry(data.getJSONArray("list"), administered).getString("team_authority"));
         JSONObject ledEntry = entry(data.getJSONArray("list"), led);
         assertEquals("leader", ledEntry.getString("team_authority"));
         assertEquals(2, ledEntry.getIntValue("product_count"));
