@@ -134,13 +134,13 @@ public class CategoryTest extends ServiceTest {
         data.put("parent_id", parentId);
         data.put("level", level);
         JSONObject answer = post("/product/category/create", data, user, corp);
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         return answer.getJSONObject("data").getString("id");
     }
 
     private JSONObject queryList(String data) {
         JSONObject answer = post("/product/category/queryList", json(data), user, corp);
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         return answer.getJSONObject("data");
     }
 

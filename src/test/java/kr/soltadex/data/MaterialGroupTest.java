@@ -225,20 +225,6 @@ public class MaterialGroupTest extends ServiceTest {
         return mongoTemplate.getCollection("def_material_group").findOne(new BasicDBObject("_id", new ObjectId(id)));
     }
 
-    private static JSONObject data(Object... keyValues) {
-        JSONObject data = new JSONObject(true);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            if (keyValues[i + 1] != null) {
-                data.put((String) keyValues[i], keyValues[i + 1]);
-            }
-        }
-        return data;
-    }
-
-    private static void assertSuccess(JSONObject answer) {
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
-    }
-
     private static JSONArray message(JSONObject answer) {
         assertSuccess(answer);
         return answer.getJSONObject("data").getJSONArray("message");

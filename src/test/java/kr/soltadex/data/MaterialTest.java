@@ -347,16 +347,6 @@ public class MaterialTest extends ServiceTest {
         return mongoTemplate.getCollection("def_material").findOne(new BasicDBObject("_id", new ObjectId(id)));
     }
 
-    private static JSONObject data(Object... keyValues) {
-        JSONObject data = new JSONObject(true);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            if (keyValues[i + 1] != null) {
-                data.put((String) keyValues[i], keyValues[i + 1]);
-            }
-        }
-        return data;
-    }
-
     /** material_group_id as the service reads it: [{material_group_id, material_group_name}]. */
     private static JSONArray groups(String... ids) {
         JSONArray groups = new JSONArray();
@@ -370,10 +360,6 @@ public class MaterialTest extends ServiceTest {
         JSONArray links = new JSONArray();
         links.add(data("product_url", productUrl, "image_url", "material/a.jpg"));
         return links;
-    }
-
-    private static void assertSuccess(JSONObject answer) {
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
     }
 
     private static JSONArray message(JSONObject answer) {

@@ -271,7 +271,7 @@ public class ProductDetailTest extends ServiceTest {
         String productId = product("卫衣", new BasicDBObject("product_price", 120.0));
 
         JSONObject answer = post("/product/v2/queryProductSimpleInfo", json("{user_id:'u1', product_id:'" + productId + "'}"));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         JSONObject message = answer.getJSONObject("data").getJSONObject("message");
         assertEquals(productId, message.getString("id"));
         assertEquals("卫衣", message.getString("product_name"));
@@ -284,7 +284,7 @@ public class ProductDetailTest extends ServiceTest {
 
     private JSONObject message(String path, String productId) {
         JSONObject answer = post(path, json("{id:'" + productId + "'}"));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         return answer.getJSONObject("data").getJSONObject("message");
     }
 

@@ -31,7 +31,7 @@ public class ProductStockTest extends ServiceTest {
         ObjectId otherCorpsSku = sku(corp(), new ObjectId().toHexString(), "OUT-1", 3);
 
         JSONObject answer = sync(key, line("OUT-1", 42));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals(1, answer.getJSONObject("data").getIntValue("update_count"));
         DBObject synced = find("def_sku", "_id", sku);
         assertEquals(42, synced.get("stock"));

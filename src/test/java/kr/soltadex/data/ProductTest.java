@@ -41,7 +41,7 @@ public class ProductTest extends ServiceTest {
         Spec size = spec("尺码", "S", "M");
         JSONObject answer = post("/product/create", product("棒球服",
                 sku("CODE-S", 120, 5, size, 0), sku("CODE-M", 99, 7, size, 1)), user, null);
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         String id = answer.getJSONObject("data").getString("id");
 
         DBObject product = find("def_product", "product_id", id);
@@ -86,7 +86,7 @@ public class ProductTest extends ServiceTest {
         data.put("product_name", "新名字");
         data.put("spec_list", array(keep, sku("C", 150, 4, size, 2)));
         JSONObject answer = post("/product/mod/v2", data, user, null);
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals("修改成功", answer.getJSONObject("data").getString("message"));
 
         DBObject product = find("def_product", "product_id", id);
@@ -439,7 +439,7 @@ public class ProductTest extends ServiceTest {
 
     private String create(String path, String user, JSONObject data) {
         JSONObject answer = post(path, data, user, null);
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         return answer.getJSONObject("data").getString("id");
     }
 

@@ -1,8 +1,11 @@
 package kr.soltadex.data;
 
+import static org.junit.Assert.assertEquals;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import org.bson.types.ObjectId;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -45,5 +48,24 @@ public abstract class ServiceTest {
 
     protected static JSONObject json(String text) {
         return JSON.parseObject(text);
+    }
+
+    /** A request's data from key, value pairs; a null value leaves its key out. */
+    protected static JSONObject data(Object... keyValues) {
+        JSONObject data = new JSONObject(true);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            if (keyValues[i + 1] != null) {
+                data.put((String) keyValues[i], keyValues[i + 1]);
+            }
+        }
+        return data;
+    }
+
+    protected static String id() {
+        return new ObjectId().toHexString();
+    }
+
+    protected static void assertSuccess(JSONObject answer) {
+        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
     }
 }

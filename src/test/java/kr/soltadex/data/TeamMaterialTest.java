@@ -33,7 +33,7 @@ public class TeamMaterialTest extends ServiceTest {
         String m2 = material(leader, "面膜图片", "2");
 
         JSONObject answer = post("/teamMaterial/create", createData(team, leader, "面膜类", m1, m2, m1));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
 
         DBObject group = group(team, "面膜类");
         assertEquals(2, ((List<?>) group.get("materials")).size());
@@ -114,14 +114,14 @@ public class TeamMaterialTest extends ServiceTest {
         String id = createGroup(team, leader, "组", m1);
 
         JSONObject added = post("/teamMaterial/modifyMaterials", modifyData(team, leader, id, "add", m1, m2));
-        assertEquals(added.toJSONString(), "SUCCESS", added.getString("status"));
+        assertSuccess(added);
         DBObject group = group(team, "组");
         assertEquals(Arrays.asList(m1, m2), materialIds(group));
         assertEquals(2, group.get("material_count"));
         assertEquals("素材二", ((DBObject) ((List<?>) group.get("materials")).get(1)).get("material_name"));
 
         JSONObject removed = post("/teamMaterial/modifyMaterials", modifyData(team, leader, id, "del", m1));
-        assertEquals(removed.toJSONString(), "SUCCESS", removed.getString("status"));
+        assertSuccess(removed);
         group = group(team, "组");
         assertEquals(Arrays.asList(m2), materialIds(group));
         assertEquals(1, group.get("material_count"));
@@ -261,7 +261,7 @@ public class TeamMaterialTest extends ServiceTest {
         data.put("id", m);
 
         JSONObject answer = post("/teamMaterial/delTeamMaterial", data);
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals("0", answer.getString("code"));
         assertEquals(Arrays.asList(kept), materialIds(group(team, "组一")));
         assertEquals(1, group(team, "组一").get("material_count"));
@@ -313,7 +313,7 @@ public class TeamMaterialTest extends ServiceTest {
         data.put("material_type", "1");
 
         JSONObject answer = post("/teamMaterial/queryByMaterialType", data);
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         JSONArray groups = answer.getJSONObject("data").getJSONArray("message");
         assertEquals(1, groups.size());
         assertEquals(texts, groups.getJSONObject(0).getString("id"));
@@ -539,7 +539,7 @@ public class TeamMaterialTest extends ServiceTest {
     /** Creates a group through the endpoint and answers its id. */
     private String createGroup(String team, String leader, String name, String... materialIds) {
         JSONObject answer = post("/teamMaterial/create", createData(team, leader, name, materialIds));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         return group(team, name).get("_id").toString();
     }
 

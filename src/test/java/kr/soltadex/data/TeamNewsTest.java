@@ -39,7 +39,7 @@ public class TeamNewsTest extends ServiceTest {
         data.put("value_count", 1);
 
         JSONObject answer = post("/data/teamNews/add", data);
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         DBObject news = mongoTemplate.getCollection("def_team_news").findOne(new BasicDBObject("team_id", team));
         assertEquals("addMaterial", news.get("news_type"));
         assertEquals(2, ((List<?>) news.get("receivers")).size());

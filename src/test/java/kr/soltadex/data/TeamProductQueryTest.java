@@ -29,7 +29,7 @@ public class TeamProductQueryTest extends ServiceTest {
         teamProduct(team, offSale, "2", null);
 
         JSONObject answer = post("/teamProduct/query", data("team_id", team, "status", "1", "page_num", 0, "page_size", 10));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals("1", answer.getJSONObject("data").getString("count"));
         JSONObject listed = answer.getJSONObject("data").getJSONArray("list").getJSONObject(0);
         assertEquals(onSaleTeamProduct, listed.getString("team_product_id"));
@@ -52,7 +52,7 @@ public class TeamProductQueryTest extends ServiceTest {
         mod(leader, team, product, "9.9", "7");
 
         JSONObject answer = post("/teamProduct/queryPriceStock", data("team_id", team, "product_id", product, "sku_id", sku));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals("9.9", answer.getJSONObject("data").getString("team_product_price"));
         assertEquals("7", answer.getJSONObject("data").getString("team_product_stock_num"));
         assertEquals("柿", answer.getJSONObject("data").getString("product_name"));
@@ -74,7 +74,7 @@ public class TeamProductQueryTest extends ServiceTest {
         mod(leader, other, product, null, "3");
 
         JSONObject answer = post("/teamProduct/queryStockLog", data("team_id", team, "product_id", product, "page_num", 0, "page_size", 10));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         JSONArray logs = answer.getJSONObject("data").getJSONArray("message");
         assertEquals(1, logs.size());
         assertEquals(7, logs.getJSONObject(0).getIntValue("stock_num"));
@@ -89,7 +89,7 @@ public class TeamProductQueryTest extends ServiceTest {
         String teamProduct = teamProduct(team, product, "1", null);
 
         JSONObject answer = post("/teamProduct/querySingle", data("id", teamProduct));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals(teamProduct, answer.getJSONObject("data").getString("id"));
         assertEquals(team, answer.getJSONObject("data").getString("team_id"));
         assertEquals(product, answer.getJSONObject("data").getString("product_id"));
@@ -112,7 +112,7 @@ public class TeamProductQueryTest extends ServiceTest {
 
         JSONObject answer = post("/teamProduct/choose", data("type", "team_product", "team_id", team, "user_id", member,
                 "page_num", 0, "page_size", 10));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         JSONArray list = answer.getJSONObject("data").getJSONArray("list");
         assertEquals(1, list.size());
         assertEquals(teamProduct, list.getJSONObject(0).getString("team_product_id"));
@@ -131,7 +131,7 @@ public class TeamProductQueryTest extends ServiceTest {
 
         JSONObject answer = post("/teamProduct/choose", data("type", "corp_product", "corp_code", corp, "join_team_id", joinTeam,
                 "page_num", 0, "page_size", 10));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         JSONArray list = answer.getJSONObject("data").getJSONArray("list");
         assertEquals(1, list.size());
         assertEquals(fresh, list.getJSONObject(0).getString("product_id"));
@@ -149,7 +149,7 @@ public class TeamProductQueryTest extends ServiceTest {
 
         JSONObject answer = post("/teamProduct/chooseV2", data("type", "team_product", "team_id", team, "user_id", id(),
                 "page_num", 0, "page_size", 10));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         JSONArray list = answer.getJSONObject("data").getJSONArray("list");
         assertEquals(1, list.size());
         assertEquals(20.0, list.getJSONObject(0).getDoubleValue("lowest_product_price"), 0.001);
@@ -170,7 +170,7 @@ public class TeamProductQueryTest extends ServiceTest {
         product("自有", 1, user);
 
         JSONObject answer = post("/teamProduct/teamList", data("user_id", user, "page_num", 0, "page_size", 10));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         JSONObject data = answer.getJSONObject("data");
         assertEquals("3", data.getString("count"));
         assertEquals("admin", entry(data.getJSONArray("list"), administered).getString("team_authority"));
@@ -191,7 +191,7 @@ public class TeamProductQueryTest extends ServiceTest {
         teamProduct(team, product("糖", 10, id()), "1", null);
 
         JSONObject answer = post("/teamProduct/getTeamProduct", data("team_id", team, "product_id", product, "page_num", 0, "page_size", 10));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals("1", answer.getJSONObject("data").getString("count"));
         JSONObject listed = answer.getJSONObject("data").getJSONArray("list").getJSONObject(0);
         assertEquals(teamProduct, listed.getString("team_product_id"));
@@ -212,7 +212,7 @@ public class TeamProductQueryTest extends ServiceTest {
         mod(leader, team, product, "9.9", null);
 
         JSONObject answer = post("/teamProduct/getTeamSkuPrice", data("team_id", team, "product_id", product, "sku_id", sku));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals("9.9", answer.getJSONObject("data").getString("team_sku_price"));
         answer = post("/teamProduct/getTeamSkuPrice", data("team_id", other, "product_id", product, "sku_id", sku));
         assertEquals(12.0, answer.getJSONObject("data").getDoubleValue("team_sku_price"), 0.001);
@@ -230,7 +230,7 @@ public class TeamProductQueryTest extends ServiceTest {
         order(team, product, sku, "0", -2);
 
         JSONObject answer = post("/teamProduct/getTeamSkuStock", data("team_id", team, "product_id", product, "sku_id", sku));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         JSONObject stock = answer.getJSONObject("data");
         assertEquals("10", stock.getString("team_product_stock_num"));
         assertEquals("7", stock.getString("team_product_stock_num_last"));
@@ -238,18 +238,6 @@ public class TeamProductQueryTest extends ServiceTest {
     }
 
     // ---- helpers ----
-
-    private static String id() {
-        return new ObjectId().toHexString();
-    }
-
-    private static JSONObject data(Object... keyValues) {
-        JSONObject data = new JSONObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            data.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return data;
-    }
 
     private static JSONObject entry(JSONArray teams, String team) {
         for (int i = 0; i < teams.size(); i++) {
@@ -328,7 +316,7 @@ public class TeamProductQueryTest extends ServiceTest {
     private void mod(String leader, String team, String product, String price, String stock) {
         JSONObject answer = post("/teamProduct/mod", data("user_id", leader, "team_id", team, "product_id", product,
                 "team_product_price", price, "team_product_stock_num", stock));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
     }
 
     /** An online order's stock record of the team (paid "1" or unpaid "0"). */

@@ -32,7 +32,7 @@ public class TeamProductTest extends ServiceTest {
 
         JSONObject answer = post("/teamProduct/publish",
                 data("user_id", leader, "team_id", team, "product_ids", apple + "," + pear, "is_all", "Y"));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         DBObject stored = teamProduct(team, apple);
         assertEquals("苹果", stored.get("product_name"));
         assertEquals("1", stored.get("status"));
@@ -58,7 +58,7 @@ public class TeamProductTest extends ServiceTest {
         JSONObject item = data("product_id", product, "from_team_product_id", parentTeamProduct, "payment_account_id", "acc1");
         JSONObject answer = post("/teamProduct/publishV2",
                 data("user_id", leader, "team_id", team, "from_team_id", parent, "product_ids", array(item)));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         DBObject stored = teamProduct(team, product);
         assertEquals(parent, stored.get("from_team_id"));
         assertEquals(parentTeamProduct, stored.get("from_team_product_id"));
@@ -84,7 +84,7 @@ public class TeamProductTest extends ServiceTest {
         teamProduct(team, kept, "1");
 
         JSONObject answer = post("/teamProduct/remove", data("user_id", admin, "team_id", team, "product_ids", product));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertNull(teamProduct(team, product));
         assertNull(teamProduct(child, product));
         assertNotNull(teamProduct(team, kept));
@@ -103,7 +103,7 @@ public class TeamProductTest extends ServiceTest {
 
         JSONObject answer = post("/teamProduct/mod", data("user_id", leader, "team_id", team, "product_id", product,
                 "team_product_price", "9.9", "team_product_stock_num", "7"));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         DBObject stored = teamProduct(team, product);
         assertEquals("9.9", stored.get("team_product_price"));
         assertEquals("Y", stored.get("is_self_price"));
@@ -129,7 +129,7 @@ public class TeamProductTest extends ServiceTest {
 
         JSONObject answer = post("/teamProduct/setCommissionRule",
                 data("user_id", admin, "team_id", team, "product_ids", product, "team_commission_rule_id", rule));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals(rule, teamProduct(team, product).get("team_commission_rule_id"));
 
         answer = post("/teamProduct/setCommissionRule",
@@ -148,7 +148,7 @@ public class TeamProductTest extends ServiceTest {
         teamProduct(child, product, "1");
 
         JSONObject answer = post("/teamProduct/updateSatus", data("user_id", leader, "team_id", team, "product_ids", product, "status", "2"));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals("2", teamProduct(team, product).get("status"));
         assertEquals("2", teamProduct(child, product).get("status"));
         assertEquals("Y", teamProduct(child, product).get("is_force_off"));
@@ -174,7 +174,7 @@ public class TeamProductTest extends ServiceTest {
 
         JSONObject answer = post("/teamProduct/setPaymentAccount",
                 data("user_id", leader, "team_id", team, "product_ids", product, "payment_account_id", "acc9"));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         DBObject stored = teamProduct(team, product);
         assertEquals("acc9", stored.get("payment_account_id"));
         assertEquals("Y", stored.get("is_self_payment_account"));
@@ -222,7 +222,7 @@ public class TeamProductTest extends ServiceTest {
         teamProduct(other, product, "2");
 
         JSONObject answer = post("/teamProduct/updateProduct", data("user_id", id(), "id", product, "product_name", "新名", "pay_type", "1"));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals("新名", teamProduct(team, product).get("product_name"));
         assertEquals("新名", teamProduct(other, product).get("product_name"));
         assertEquals("1", teamProduct(other, product).get("pay_type"));
@@ -244,7 +244,7 @@ public class TeamProductTest extends ServiceTest {
 
         JSONObject answer = post("/teamProduct/repairTeamProduct",
                 data("user_id", id(), "is_add", "Y", "parent_team_ids", array(parent)));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         DBObject inChild = teamProduct(child, product);
         assertEquals(parent, inChild.get("from_team_id"));
         assertEquals(parentTeamProduct, inChild.get("from_team_product_id"));
@@ -270,7 +270,7 @@ public class TeamProductTest extends ServiceTest {
 
         JSONObject answer = post("/teamProduct/repairTeamProduct", data("user_id", id(), "is_add", "N",
                 "product_ids", array(product), "parent_team_ids", array(parent)));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals(parentTeamProduct, teamProduct(linked, product).get("from_team_product_id"));
         assertNull(teamProduct(unlinked, product));
     }
@@ -293,7 +293,7 @@ public class TeamProductTest extends ServiceTest {
 
         JSONObject answer = post("/teamProduct/batchSetTeamProductCommissionRule",
                 data("user_id", id(), "parent_team_ids", array(parent)));
-        assertEquals(answer.toJSONString(), "SUCCESS", answer.getString("status"));
+        assertSuccess(answer);
         assertEquals(childRule, teamProduct(child, product).get("team_commission_rule_id"));
     }
 
@@ -306,18 +306,6 @@ public class TeamProductTest extends ServiceTest {
     }
 
     // ---- helpers ----
-
-    private static String id() {
-        return new ObjectId().toHexString();
-    }
-
-    private static JSONObject data(Object... keyValues) {
-        JSONObject data = new JSONObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            data.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return data;
-    }
 
     private static JSONArray array(Object... items) {
         return new JSONArray(Arrays.asList(items));

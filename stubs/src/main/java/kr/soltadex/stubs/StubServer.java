@@ -66,10 +66,10 @@ public class StubServer {
         handlers.put(path, handler);
     }
 
-    /** Routes by path; repeated slashes inside the path count as one. */
+    /** Routes by path. */
     private void dispatch(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
-        String path = uri.getRawPath().replaceAll("/+", "/");
+        String path = uri.getRawPath();
         Function<String, String> handler = handlers.get(path);
         if (handler == null) {
             exchange.sendResponseHeaders(404, -1);

@@ -55,11 +55,7 @@ public class SpecServiceImpl implements SpecService {
             return failed(dataRequest, "规格名称已存在");
         }
         String currentDate = TimeUtils.getCurrentTimeInString();
-        Spec spec = new Spec();
-        spec.setCorp_code(corpCode);
-        spec.setCreator_id(userId);
-        spec.setCreated_date(currentDate);
-        fillSpec(spec, data, userId, currentDate);
+        Spec spec = fillSpec(null, corpCode, data, userId, currentDate);
         mongoTemplate.insert(spec);
         saveItems(spec, data.getJSONArray("items"), userId, currentDate);
         JSONObject da = new JSONObject();
@@ -85,8 +81,7 @@ public class SpecServiceImpl implements SpecService {
             return failed(dataRequest, "规格名称已存在");
         }
         String currentDate = TimeUtils.getCurrentTimeInString();
-        spec.setSpec_id(specId);
-        fillSpec(spec, data, userId, currentDate);
+        fillSpec(spec, spec.getCorp_code(), data, userId, currentDate);
         mongoTemplate.save(spec);
         evict("spec_" + specId);
         saveItems(spec, data.getJSONArray("items"), userId, currentDate);
@@ -195,16 +190,7 @@ public class SpecServiceImpl implements SpecService {
         JSONArray result = new JSONArray();
         for (int i = 0; i < list.size(); i++) {
             JSONObject specObj = list.getJSONObject(i);
-            Spec spec = findByName(specObj.getString("name"), corpCode);
-            if (spec == null) {
-                spec = new Spec();
-                spec.setCorp_code(corpCode);
-                spec.setCreator_id(userId);
-                spec.setCreated_date(currentDate);
-            } else {
-                spec.setSpec_id(spec.get_id().toHexString());
-            }
-            fillSpec(spec, specObj, userId, currentDate);
+            Spec spec = fillSpec(findByName(specObj.getString("name"), corpCode), corpCode, specObj, userId, currentDate);
             spec.setSource_id(specObj.getString("id"));
             mongoTemplate.save(spec);
             evict("spec_" + spec.getSpec_id());
@@ -250,8 +236,16 @@ public class SpecServiceImpl implements SpecService {
         spec.setSpecItemList(specItems);
     }
 
-    /** 用请求中出现的字段更新规格 */
-    private void fillSpec(Spec spec, JSONObject data, String userId, String currentDate) {
+    /** 用请求中出现的字段更新规格，spec 为空时新建 */
+    private Spec fillSpec(Spec spec, String corpCode, JSONObject data, String userId, String currentDate) {
+        if (spec == null) {
+            spec = new Spec();
+            spec.setCorp_code(corpCode);
+            spec.setCreator_id(userId);
+            spec.setCreated_date(currentDate);
+        } else {
+            spec.setSpec_id(spec.get_id().toHexString());
+        }
         if (data.containsKey("name")) {
             spec.setName(data.getString("name"));
         }
@@ -266,6 +260,7 @@ public class SpecServiceImpl implements SpecService {
         }
         spec.setModifier_id(userId);
         spec.setModified_date(currentDate);
+        return spec;
     }
 
     /** 用请求中出现的字段更新规格值，item 为空时新建 */
