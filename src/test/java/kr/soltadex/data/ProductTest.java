@@ -1,6 +1,7 @@
 package kr.soltadex.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +69,15 @@ public class ProductTest extends ServiceTest {
             assertEquals(id, skuStock.get("product_id"));
             assertEquals("manualSet", find("def_product_stock", "sku_id", skuId).get("type"));
         }
+    }
+
+    @Test
+    public void createByAUserTheUserServiceDoesNotKnowIsRefused() {
+        String stranger = new ObjectId().toHexString();
+        JSONObject answer = post("/product/create", product("无主商品", sku("X1", 10, 1, spec("颜色", "黑"), 0)), stranger, null);
+        assertEquals("FAILED", answer.getString("status"));
+        assertEquals("用户不存在", answer.getString("msg"));
+        assertNull(find("def_product", "user_id", stranger));
     }
 
     @Test
@@ -271,7 +281,9 @@ public class ProductTest extends ServiceTest {
         JSONObject data = page(0, 10);
         data.put("corp_code", corp);
         data.put("product_name", "外套");
-        JSONObject answer = post("/product/search", data).getJSONObject("data");
+        String body = postText("/product/search", data, null, null);
+        assertFalse(body, body.contains("$ref"));
+        JSONObject answer = json(body).getJSONObject("data");
         assertEquals("1", answer.getString("count"));
         JSONObject found = answer.getJSONArray("list").getJSONObject(0);
         assertEquals(shown, found.getString("id"));

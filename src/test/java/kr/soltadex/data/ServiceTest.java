@@ -31,6 +31,15 @@ public abstract class ServiceTest {
 
     /** POSTs a DataRequest with the given data (and login user / corp) and answers the DataResponse. */
     protected JSONObject post(String path, JSONObject data, String userId, String corpCode) {
+        return JSON.parseObject(postText(path, data, userId, corpCode));
+    }
+
+    protected JSONObject post(String path, JSONObject data) {
+        return post(path, data, null, null);
+    }
+
+    /** The same POST, answering the response body as it came. */
+    protected String postText(String path, JSONObject data, String userId, String corpCode) {
         JSONObject request = new JSONObject();
         request.put("id", "test");
         request.put("login_user_id", userId);
@@ -38,12 +47,7 @@ public abstract class ServiceTest {
         request.put("data", data);
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON_UTF8);
-        String body = rest.postForObject(path, new HttpEntity<>(request.toJSONString(), headers), String.class);
-        return JSON.parseObject(body);
-    }
-
-    protected JSONObject post(String path, JSONObject data) {
-        return post(path, data, null, null);
+        return rest.postForObject(path, new HttpEntity<>(request.toJSONString(), headers), String.class);
     }
 
     protected static JSONObject json(String text) {

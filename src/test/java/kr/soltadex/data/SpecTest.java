@@ -123,7 +123,7 @@ public class SpecTest extends ServiceTest {
     public void syncTakesTheCorpFromTheAccessKeyAndRefusesAnUnknownKeyOrAnEmptyList() {
         String corp = corp();
         String accessKey = "key-" + new ObjectId();
-        mongoTemplate.getCollection("def_corp").insert(new BasicDBObject("corp_code", corp).append("access_key", accessKey));
+        mongoTemplate.getCollection("def_corp").insert(new BasicDBObject("corp_code", corp).append("access_key", accessKey).append("is_active", "Y"));
         JSONObject list = json("{list:[{id:'s1', name:'尺码', items:[{id:'i1', name:'M'}]}]}");
 
         assertEquals("SUCCESS", syncWithAccessKey(list, accessKey).getString("status"));
@@ -133,6 +133,20 @@ public class SpecTest extends ServiceTest {
 
         assertFailed("访问码有误", syncWithAccessKey(list, "key-" + new ObjectId()));
         assertFailed("数据不能为空", post("/product/spec/sync", json("{list:[]}"), "u1", corp));
+    }
+
+    @Test
+    public void syncWithoutLoginCorpRefusesAMissingKeyAndAnInactiveCorpsKey() {
+        String keyless = corp();
+        String inactive = corp();
+        String accessKey = "key-" + new ObjectId();
+        mongoTemplate.getCollection("def_corp").insert(new BasicDBObject("corp_code", keyless).append("is_active", "Y"));
+        mongoTemplate.getCollection("def_corp").insert(new BasicDBObject("corp_code", inactive).append("access_key", accessKey).append("is_active", "N"));
+        JSONObject list = json("{list:[{id:'s1', name:'尺码'}]}");
+
+        assertFailed("访问KEY不能为空", syncWithAccessKey(list, null));
+        assertFailed("访问码已过期", syncWithAccessKey(list, accessKey));
+        assertEquals(0, mongoTemplate.getCollection("def_spec").count(new BasicDBObject("corp_code", new BasicDBObject("$in", list(keyless, inactive)))));
     }
 
     private JSONObject queryOne(String specId, String corp) {

@@ -94,6 +94,8 @@ public class TeamNewsTest extends ServiceTest {
         assertEquals("admin", activity.getString("role"));
         assertEquals("管理员", activity.getString("user_name"));
         assertNotNull(activity.getString("material_dynamic_code_url"));
+        assertEquals("http://127.0.0.1:8080/api/management/activity/mob/getOpenid?uid=<user_id>&aid=<activity_id>&tid=<team_id>",
+                activity.getString("redirect_url"));
         JSONObject material = list.getJSONObject(1);
         assertEquals("leader", material.getString("role"));
         assertEquals("面膜须知", material.getJSONObject("news_value").getString("material_name"));

@@ -124,8 +124,8 @@ public class TeamProductQueryTest extends ServiceTest {
     @Test
     public void chooseCorpProductsLeavesOutWhatTheJoiningTeamAlreadyHas() {
         String corp = "C" + id();
-        String joined = corpProduct(product("已加入", 1, id()), corp);
-        String fresh = corpProduct(product("未加入", 1, id()), corp);
+        String joined = corpProduct(product("已加入", 1, user("甲")), corp);
+        String fresh = corpProduct(product("未加入", 1, user("乙")), corp);
         String joinTeam = team(id());
         teamProduct(joinTeam, joined, "1", null);
 
@@ -141,7 +141,7 @@ public class TeamProductQueryTest extends ServiceTest {
     @Test
     public void chooseV2AnswersTheLowestSkuPriceOfTeamProducts() {
         String team = team(id());
-        String product = product("套装", 30, id());
+        String product = product("套装", 30, user("丙"));
         sku(product, 30);
         sku(product, 20);
         sku(product, 25);
@@ -186,7 +186,7 @@ public class TeamProductQueryTest extends ServiceTest {
     @Test
     public void getTeamProductListsOnSaleProductsWithSignedImages() {
         String team = team(id());
-        String product = product("蜜", 10, id());
+        String product = product("蜜", 10, user("丁"));
         String teamProduct = teamProduct(team, product, "1", "7");
         teamProduct(team, product("糖", 10, id()), "1", null);
 

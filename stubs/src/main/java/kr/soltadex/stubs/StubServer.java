@@ -47,7 +47,7 @@ public class StubServer {
         server.start();
     }
 
-    /** A path that answers the request's data with a DataResponse; a null answer is FAILED. */
+    /** A path that answers the request's data with a DataResponse; a null answer is FAILED, with no data. */
     public void service(String path, Function<JSONObject, JSONObject> handler) {
         raw(path, body -> {
             JSONObject request = JSON.parseObject(body);
@@ -56,7 +56,7 @@ public class StubServer {
             JSONObject response = new JSONObject();
             response.put("status", answer == null ? "FAILED" : "SUCCESS");
             response.put("code", answer == null ? "-1" : "0");
-            response.put("data", answer == null ? new JSONObject() : answer);
+            response.put("data", answer);
             return response.toJSONString();
         });
     }

@@ -4,7 +4,7 @@
  * - def_team: {_id, name, leader, admins[], material_admins[], members[]} (user ids as strings);
  * - def_team_child: {from_team_id (the child), to_team_id (the parent)} (team ids as hex strings);
  * - def_team_member: {team_id, user_id, grade_id, is_active "Y"/"N"};
- * - def_user: {_id, ...}.
+ * - def_user: {_id, ...}; /user/info answers an unknown user FAILED, with no user.
  * Pushes (/push/message) are recorded in stub_push_message, batch publishes of team products
  * (/teamProduct/batchPublishTeamProduct, the Feign client) in stub_batch_publish.
  */
@@ -83,7 +83,7 @@ public class TeamUserStub {
 
         server.service("/user/info", data -> {
             Document user = db.getCollection("def_user").find(StubServer.byId(data.getString("user_id"))).first();
-            return user == null ? new JSONObject() : answer("user", StubServer.json(user));
+            return user == null ? null : answer("user", StubServer.json(user));
         });
 
         server.service("/push/message", data -> StubServer.record(db, "stub_push_message", data));

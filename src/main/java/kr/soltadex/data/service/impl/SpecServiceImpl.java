@@ -175,9 +175,15 @@ public class SpecServiceImpl implements SpecService {
         JSONObject data = dataRequest.getData();
         String corpCode = dataRequest.getLogin_corp_code();
         if (StringUtils.isNull(corpCode)) {
+            if (StringUtils.isNull(dataRequest.getAccess_key())) {
+                return failed(dataRequest, "访问KEY不能为空");
+            }
             Corp corp = mongoTemplate.findOne(Query.query(Criteria.where("access_key").is(dataRequest.getAccess_key())), Corp.class);
             if (corp == null) {
                 return failed(dataRequest, "访问码有误");
+            }
+            if (!"Y".equalsIgnoreCase(corp.getIs_active())) {
+                return failed(dataRequest, "访问码已过期");
             }
             corpCode = corp.getCorp_code();
         }
