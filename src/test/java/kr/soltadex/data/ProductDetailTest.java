@@ -172,6 +172,22 @@ public class ProductDetailTest extends ServiceTest {
     }
 
     @Test
+    public void querySkuOfASeckillProductOffersOnlyTheSpecItemsOfItsSeckillSkus() {
+        String productId = product("卫衣", new BasicDBObject());
+        String red = sku(productId, 99.0, 3, redId);
+        sku(productId, 89.0, 4, blueId);
+        ObjectId seckill = new ObjectId();
+        mongoTemplate.getCollection("def_seckill_activity").insert(new BasicDBObject("_id", seckill)
+                .append("product_id", productId).append("status", "1").append("is_active", "Y"));
+        mongoTemplate.getCollection("rel_seckill_activity").insert(new BasicDBObject("activity_id", seckill)
+                .append("product_id", productId).append("sku_id", red).append("seckill_price", 9.9));
+
+        JSONArray values = message("/product/querySku", productId).getJSONArray("spec_list").getJSONObject(0).getJSONArray("value_list");
+        assertEquals(1, values.size());
+        assertEquals("红", values.getJSONObject(0).getString("spec_item_name"));
+    }
+
+    @Test
     public void queryOneV4AnswersLeftStockAndTheGroupsProductNames() {
         String memberId = product("袜子", new BasicDBObject("on_sale", 3));
         String productId = product("套装", new BasicDBObject("group_info", group(memberId, sku(memberId, 10.0, 6, redId))));

@@ -67,6 +67,21 @@ public class ProductStockTest extends ServiceTest {
     }
 
     @Test
+    public void getSkuLastStockLeavesOutTheStockOfDroppedSkus() {
+        String productId = new ObjectId().toHexString();
+        skuStock(productId, "sku-a", 3, "corp");
+        skuStock(productId, "sku-b", 5, "corp");
+        skuStock(productId, "sku-c", 7, "corp");
+        mongoTemplate.getCollection("def_sku_stock").update(new BasicDBObject("product_id", productId).append("sku_id", "sku-a"),
+                new BasicDBObject("$set", new BasicDBObject("is_active", "N")));
+        JSONObject data = new JSONObject();
+        data.put("productId", productId);
+        assertEquals("12", post("/product/getSkuLastStock", data).getJSONObject("data").getString("lastStock"));
+        data.put("skuId", "sku-a");
+        assertEquals("0", post("/product/getSkuLastStock", data).getJSONObject("data").getString("lastStock"));
+    }
+
+    @Test
     public void setSkuStockReplacesOrIncreasesTheStockOfSkusByCode() {
         String corp = corp();
         String productId = product(corp);
@@ -102,6 +117,28 @@ public class ProductStockTest extends ServiceTest {
         String unknown = "NONE-" + new ObjectId();
         assertEquals("SUCCESS", post("/product/setSkuStock", skus(corp, stockLine(unknown, 1, false))).getString("status"));
         assertNotNull(find("log_sku_null_error", "sku_id", unknown));
+    }
+
+    @Test
+    public void setSkuStockSkipsTakingFromASkuWithoutStockRow() {
+        String corp = corp();
+        ObjectId sku = sku(corp, product(corp), "SET-3", 5);
+
+        assertEquals("更新成功", post("/product/setSkuStock", skus(corp, stockLine("SET-3", -2, true))).getString("msg"));
+        assertEquals(5, find("def_sku", "_id", sku).get("stock"));
+    }
+
+    @Test
+    public void setSkuStockRefusesTakingStockThatIsHeld() {
+        String corp = corp();
+        String productId = product(corp);
+        ObjectId sku = sku(corp, productId, "SET-4", 10);
+        skuStock(productId, sku.toHexString(), 10, corp);
+        redis.opsForValue().set("STOCK" + productId + sku.toHexString(), "8");
+
+        JSONObject answer = post("/product/setSkuStock", skus(corp, stockLine("SET-4", -5, true)));
+        assertEquals("修改后的库存小于占用库存", answer.getString("msg"));
+        assertEquals(10, find("def_sku_stock", "sku_id", sku.toHexString()).get("left_stock"));
     }
 
     @Test

@@ -107,6 +107,24 @@ public class ProductTest extends ServiceTest {
     }
 
     @Test
+    public void modDroppingASkuTakesItsStockOutOfTheDetailsLastStock() {
+        String user = user(corp());
+        Spec size = spec("尺码", "S", "M", "L");
+        String id = create("/product/create", user, product("三款", sku("D1", 10, 3, size, 0), sku("D2", 10, 5, size, 1), sku("D3", 10, 7, size, 2)));
+        JSONObject keepM = sku("D2", 10, 5, size, 1);
+        keepM.put("sku_id", skuId(id, "D2"));
+        JSONObject keepL = sku("D3", 10, 7, size, 2);
+        keepL.put("sku_id", skuId(id, "D3"));
+        JSONObject data = new JSONObject();
+        data.put("id", id);
+        data.put("spec_list", array(keepM, keepL));
+        assertSuccess(post("/product/mod", data, user, null));
+
+        JSONObject detail = post("/product/queryV2", idData(id), user, null).getJSONObject("data").getJSONArray("message").getJSONObject(0);
+        assertEquals("12", detail.getString("last_stock"));
+    }
+
+    @Test
     public void modRefusesUnknownProductsMiniProgramProductsWithoutLoginAndStockBelowOccupied() {
         String user = user(corp());
         Spec size = spec("尺码", "S");

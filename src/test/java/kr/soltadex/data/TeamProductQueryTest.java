@@ -156,6 +156,38 @@ public class TeamProductQueryTest extends ServiceTest {
     }
 
     @Test
+    public void chooseV2GivesTeamProductsWithoutAnAccountTheTeamsAccount() {
+        String team = team(id());
+        ObjectId teamAccount = new ObjectId();
+        mongoTemplate.getCollection("def_payment_account").insert(new BasicDBObject("_id", teamAccount).append("team_id", team)
+                .append("type", "team").append("is_default", "Y").append("is_active", "Y"));
+        String own = teamProduct(team, product("有账户", 10, id()), "1", null);
+        mongoTemplate.getCollection("def_team_product").update(new BasicDBObject("_id", new ObjectId(own)),
+                new BasicDBObject("$set", new BasicDBObject("payment_account_id", "own-account")));
+        String without = teamProduct(team, product("无账户", 10, id()), "1", null);
+        mongoTemplate.getCollection("def_team_product").update(new BasicDBObject("_id", new ObjectId(without)),
+                new BasicDBObject("$set", new BasicDBObject("created_date", "2020-01-01 00:00:00")));
+
+        JSONArray list = post("/teamProduct/chooseV2", data("type", "team_product", "team_id", team, "user_id", id(),
+                "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list");
+        assertEquals("own-account", list.getJSONObject(0).getString("payment_account_id"));
+        assertEquals(without, list.getJSONObject(1).getString("team_product_id"));
+        assertEquals(teamAccount.toHexString(), list.getJSONObject(1).getString("payment_account_id"));
+    }
+
+    @Test
+    public void chooseV2SignsTheImagesOfCorpProducts() {
+        String corp = "C" + id();
+        corpProduct(product("图片", 1, id()), corp);
+        mongoTemplate.getCollection("def_product").update(new BasicDBObject("corp_code", corp), new BasicDBObject("$set", new BasicDBObject("on_sale", 1)));
+
+        JSONArray list = post("/teamProduct/chooseV2", data("type", "corp_product", "corp_code", corp,
+                "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list");
+        String image = list.getJSONObject(0).getJSONArray("product_image_url").getJSONObject(0).getString("image_url");
+        assertTrue(image, image.contains("auth_key="));
+    }
+
+    @Test
     public void teamListShowsTheUsersTeamsWithRoleAndProductCountAndTheirOwnProducts() {
         String user = id();
         String led = team(user);

@@ -256,6 +256,21 @@ public class TeamProductTest extends ServiceTest {
     }
 
     @Test
+    public void repairCopiesTheParentsSkuNoAndCategories() {
+        String parent = team(id(), null, null);
+        String child = team(id(), null, null);
+        child(child, parent);
+        String product = product("蓝莓", 15);
+        mongoTemplate.getCollection("def_team_product").update(new BasicDBObject("_id", new ObjectId(teamProduct(parent, product, "1"))),
+                new BasicDBObject("$set", new BasicDBObject("sku_no", "NO-9").append("category_id", array("cat-1"))));
+
+        assertSuccess(post("/teamProduct/repairTeamProduct", data("user_id", id(), "is_add", "Y", "parent_team_ids", array(parent))));
+        DBObject inChild = teamProduct(child, product);
+        assertEquals("NO-9", inChild.get("sku_no"));
+        assertEquals(Arrays.asList("cat-1"), inChild.get("category_id"));
+    }
+
+    @Test
     public void repairWithoutAddOnlyRelinksProductsChildTeamsAlreadyHave() {
         String parent = team(id(), null, null);
         String linked = team(id(), null, null);

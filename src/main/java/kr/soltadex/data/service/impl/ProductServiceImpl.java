@@ -1102,7 +1102,7 @@ public class ProductServiceImpl implements ProductService{
 
             // 处理规格参数
             JSONArray specListArray = getAttributeBySkU(array);
-            jsonObject.put("spec_list", specListArray);
+            productObject.put("spec_list", specListArray);
         }
 
         JSONArray specList = productObject.getJSONArray("spec_list");
@@ -2749,7 +2749,7 @@ public class ProductServiceImpl implements ProductService{
                             /*
                                 增加商品库存
                              */
-                            String left_stock = temp_sku_stock.get("left_stock").toString();
+                            String left_stock = stock < 0 && StringUtils.isNull(temp_sku_stock) ? null : temp_sku_stock.get("left_stock").toString();
                             if (stock < 0) {
                                 // 扣减库存
                                 if (StringUtils.isNull(temp_sku_stock)) {
@@ -2759,7 +2759,7 @@ public class ProductServiceImpl implements ProductService{
                                     String occupied_stock = redisClient.getValueOps().getValueString("STOCK" + productId + skuId);
                                     // 验证是否比占用库存的大
                                     if (StringUtils.isNotNull(occupied_stock)) {
-                                        Integer edited_stock = Integer.parseInt(left_stock) - stock;
+                                        Integer edited_stock = Integer.parseInt(left_stock) + stock;
                                         if (edited_stock < Integer.parseInt(occupied_stock)) {
                                             return new DataResponse().setStatus(Status.FAILED).setMsg("修改后的库存小于占用库存").setCode("-1");
                                         }
@@ -2884,12 +2884,12 @@ public class ProductServiceImpl implements ProductService{
         Aggregation aggregation = null;
         if (StringUtils.isNotNull(sku_id)) {
             aggregation = Aggregation.newAggregation(
-                    Aggregation.match(Criteria.where("product_id").is(product_id).andOperator(Criteria.where("sku_id").is(sku_id))),
+                    Aggregation.match(Criteria.where("product_id").is(product_id).and("is_active").is("Y").andOperator(Criteria.where("sku_id").is(sku_id))),
                     Aggregation.group("product_id").sum("left_stock").as("last_stock")
             );
         } else {
             aggregation = Aggregation.newAggregation(
-                    Aggregation.match(Criteria.where("product_id").is(product_id)),
+                    Aggregation.match(Criteria.where("product_id").is(product_id).and("is_active").is("Y")),
                     Aggregation.group("product_id").sum("left_stock").as("last_stock")
             );
         }

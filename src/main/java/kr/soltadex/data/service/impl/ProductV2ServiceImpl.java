@@ -492,6 +492,7 @@ public class ProductV2ServiceImpl implements ProductV2Service {
   public String getSkuLastStock(String skuId, String productId, String isRefresh, JSONArray skuIds) {
     DBObject query = new BasicDBObject();
     query.put("product_id", productId);
+    query.put("is_active", "Y");
     if (StringUtils.isNotNull(skuId)) {
       query.put("sku_id", skuId);
     } else if (StringUtils.isNotNull(skuIds)) {

@@ -1538,6 +1538,7 @@ public class TeamProductServiceImpl implements TeamProductService {
             } catch (Exception e) {
                 log.error(e.getLocalizedMessage());
             }
+            String team_payment_account_id = payment_account_id;
 
             basicDB.put("team_id", team_id);
 
@@ -1630,6 +1631,7 @@ public class TeamProductServiceImpl implements TeamProductService {
                 String product_id = map.get("product_id");
                 String product_status = map.get("status");
                 String team_commission_rule_id = map.get("team_commission_rule_id");
+                payment_account_id = team_payment_account_id;
                 if (StringUtils.isNotNull(map.get("payment_account_id"))) {
                     payment_account_id = map.get("payment_account_id").toString();
                 }
@@ -1873,9 +1875,8 @@ public class TeamProductServiceImpl implements TeamProductService {
                         }
                         product_image_url.addAll(array);
                     }
-                } else {
-                    map.put("product_image_url", product_image_url);
                 }
+                map.put("product_image_url", product_image_url);
                 //判断商品是否有促销活动
                 if (StringUtils.isNotNull(map.get("promotion_activity_id"))) {
                     String activity_id = map.get("promotion_activity_id").toString();
@@ -2409,6 +2410,8 @@ public class TeamProductServiceImpl implements TeamProductService {
 		show_key.put("pay_type", "1");
 		show_key.put("from_team_id", "1");
 		show_key.put("from_team_product_id", "1");
+		show_key.put("sku_no", "1");
+		show_key.put("category_id", "1");
 		try {
 			db_cursor = mongoTemplate.getCollection("def_team_product").find(team_product_query, show_key);
 		} catch (Exception e) {
