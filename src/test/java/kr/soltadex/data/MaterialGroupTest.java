@@ -89,6 +89,19 @@ public class MaterialGroupTest extends ServiceTest {
     }
 
     @Test
+    public void removeAfterRenameStillDropsTheGroupFromItsMaterials() {
+        String clerk = user(corp(), "R1000");
+        String renamed = group(clerk, null);
+        ObjectId material = material(clerk, null, "1", renamed);
+        assertSuccess(post("/materialGroup/mod", data("id", renamed, "material_group_name", "改名后"), clerk, null));
+
+        assertSuccess(post("/materialGroup/remove", data("user_id", clerk, "id", renamed), clerk, null));
+        List<?> groups = (List<?>) mongoTemplate.getCollection("def_material").findOne(new BasicDBObject("_id", material))
+                .get("material_group_id");
+        assertTrue(groups.isEmpty());
+    }
+
+    @Test
     public void removeRefusesDefaultAndSystemGroupsAndUnknownIds() {
         String clerk = user(corp(), "R1000");
         JSONObject refused = post("/materialGroup/remove", data("user_id", clerk, "id", "5afcef997582b80b0ae54764"), clerk, null);

@@ -93,6 +93,20 @@ public class MaterialTest extends ServiceTest {
     }
 
     @Test
+    public void removeOfSeveralIdsDropsEachFromTeamGroups() {
+        String clerk = user(corp(), "R1000");
+        String first = create(clerk, "第一个", "1", new ObjectId().toHexString(), null);
+        String second = create(clerk, "第二个", "1", new ObjectId().toHexString(), null);
+        ObjectId teamGroup = teamGroup(new ObjectId().toHexString(), first, second);
+
+        assertSuccess(post("/material/remove", data("user_id", clerk, "id", first + "," + second), clerk, null));
+
+        DBObject group = mongoTemplate.getCollection("def_team_material_group").findOne(new BasicDBObject("_id", teamGroup));
+        assertTrue(teamMaterialIds(group).isEmpty());
+        assertEquals(0, ((Number) group.get("material_count")).intValue());
+    }
+
+    @Test
     public void removeWithTeamOnlyDropsItFromThatTeamGroupForTeamManagers() {
         String leader = user(corp(), "R1000");
         String outsider = user(corp(), "R1000");

@@ -63,6 +63,18 @@ public class TeamMaterialTest extends ServiceTest {
     }
 
     @Test
+    public void createWithoutMaterialsMakesAnEmptyGroup() {
+        String leader = user("团长");
+        String team = team(leader, null, null, null);
+        JSONObject data = createData(team, leader, "空组");
+        data.remove("materials");
+
+        assertSuccess(post("/teamMaterial/create", data));
+        assertTrue(materialIds(group(team, "空组")).isEmpty());
+        assertEquals(0, group(team, "空组").get("material_count"));
+    }
+
+    @Test
     public void adminRenamesAndReordersGroupsButMemberMayNot() {
         String leader = user("团长");
         String admin = user("管理员");
@@ -150,6 +162,37 @@ public class TeamMaterialTest extends ServiceTest {
     }
 
     @Test
+    public void modifyMaterialsForAllGivesEveryChildTeamEveryMaterial() {
+        String leader = user("团长");
+        String parent = team(leader, null, null, null);
+        String firstLeader = user("子团长一");
+        String first = team(firstLeader, null, null, null);
+        String second = team(user("子团长二"), null, null, null);
+        link(first, parent);
+        link(second, parent);
+        String m1 = material(leader, "素材一", "1");
+        String m2 = material(leader, "素材二", "1");
+        String id = createGroup(parent, leader, "组", m1);
+        createGroup(first, firstLeader, "组", m1);
+
+        assertSuccess(post("/teamMaterial/modifyMaterials", modifyData(parent, leader, id, "add", m1, m2).fluentPut("is_all", "Y")));
+        assertEquals(Arrays.asList(m1, m2), materialIds(group(first, "组")));
+        assertEquals(Arrays.asList(m1, m2), materialIds(group(second, "组")));
+    }
+
+    @Test
+    public void modifyMaterialsFailureSaysItFailed() {
+        String leader = user("团长");
+        String team = team(leader, null, null, null);
+        String m = material(leader, "素材", "1");
+        String id = createGroup(team, leader, "组", m);
+
+        JSONObject answer = post("/teamMaterial/modifyMaterials", modifyData(team, leader, id, null, m));
+        assertEquals("FAILED", answer.getString("status"));
+        assertEquals("修改失败", answer.getString("msg"));
+    }
+
+    @Test
     public void modifyMaterialsSkipsActivityMaterialOfAnotherTeamsActivity() {
         String leader = user("团长");
         String team = team(leader, null, null, null);
@@ -231,6 +274,29 @@ public class TeamMaterialTest extends ServiceTest {
     }
 
     @Test
+    public void batchSetStampsEveryChildTeamsCopiesWithTheParentTeam() throws InterruptedException {
+        String leader = user("总团长");
+        String parent = team(leader, null, null, null);
+        String first = team(user("子团长一"), null, null, null);
+        String second = team(user("子团长二"), null, null, null);
+        link(first, parent);
+        link(second, parent);
+        createGroup(parent, leader, "下发组", material(leader, "下发的", "1"));
+        JSONObject data = new JSONObject();
+        data.put("parent_team_id", parent);
+        data.put("user_id", leader);
+
+        assertSuccess(post("/teamMaterial/batchSetTeamMaterial", data));
+        DBObject copy = null;
+        for (int i = 0; i < 100 && copy == null; i++) {
+            Thread.sleep(100);
+            copy = group(second, "下发组");
+        }
+        assertNotNull(copy);
+        assertEquals(parent, ((DBObject) ((List<?>) copy.get("materials")).get(0)).get("from_team_id"));
+    }
+
+    @Test
     public void modTeamMaterialNameRenamesEveryReference() {
         String leader = user("团长");
         String team = team(leader, null, null, null);
@@ -247,6 +313,21 @@ public class TeamMaterialTest extends ServiceTest {
         }
         data.put("id", new ObjectId().toHexString());
         assertEquals("FAILED", post("/teamMaterial/modTeamMaterialName", data).getString("status"));
+    }
+
+    @Test
+    public void modTeamMaterialNameWithoutANameChangesNothing() {
+        String leader = user("团长");
+        String team = team(leader, null, null, null);
+        String m = material(leader, "标题", "1");
+        createGroup(team, leader, "组", m);
+        JSONObject data = new JSONObject();
+        data.put("id", m);
+
+        JSONObject answer = post("/teamMaterial/modTeamMaterialName", data);
+        assertEquals("-1", answer.getString("code"));
+        assertEquals("修改失败", answer.getJSONObject("data").getString("message"));
+        assertNull(group(team, "组").get("modified_date"));
     }
 
     @Test

@@ -253,7 +253,6 @@ public class MaterialGroupServiceImpl implements MaterialGroupService {
 			try {
 				JSONObject o1 = new JSONObject();
 				o1.put("material_group_id", id);
-				o1.put("material_group_name", map.get("material_group_name"));
 
 				BasicDBObject query = new BasicDBObject();
 				query.put("material_group_id.material_group_id", id);

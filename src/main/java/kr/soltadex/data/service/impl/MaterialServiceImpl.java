@@ -1395,7 +1395,7 @@ public class MaterialServiceImpl implements MaterialService {
                 if (StringUtils.isNull(team_id)) {
                     DBObject object = collection.findOne(basicDB);
                     collection.remove(basicDB);
-                    teamMaterialGroupService.delTeamMaterial(dataRequest);
+                    teamMaterialGroupService.delTeamMaterial(new DataRequest().setId(dataRequest.getId()).setData(new JSONObject().fluentPut("id", id)));
                     if (object != null) {
                         Runnable log_operation = new Runnable() {
                             @Override

@@ -109,6 +109,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
         }
         String user_id = data.getString("user_id");
 
+        data.putIfAbsent("materials", new JSONArray());
         JSONArray team_materials = data.getJSONArray("materials");
         JSONObject auth_object = new JSONObject();
         auth_object.put("user_id",user_id);
@@ -616,12 +617,12 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                 response.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId()).setData(da);
             } else {
                 JSONObject da = new JSONObject();
-                da.put("message", "修改成功");
+                da.put("message", "修改失败");
                 response.setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId()).setData(da);
             }
         } catch (Exception e) {
             log.error("modMaterials  error:" + e.getLocalizedMessage(), e);
-            response.setStatus(Status.FAILED).setCode("-1").setMsg("修改成功");
+            response.setStatus(Status.FAILED).setCode("-1").setMsg("修改失败");
         }
         return response;
     }
@@ -800,7 +801,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                 dbObject = material_team_group.findOne(basicDBObject);
             }
             // 添加
-            JSONArray array = data.getJSONArray("materials");
+            JSONArray array = (JSONArray) data.getJSONArray("materials").clone();
             Map<String, String> map = dbObject.toMap();
             JSONArray nowMaterialArray = JSONArray.parseArray(JSON.toJSONString(map.get("materials")));
             Map<String, JSONObject> nowMaterial = new HashMap<>();
@@ -1983,6 +1984,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             JSONObject da = new JSONObject();
             da.put("message", "修改失败");
             dataResponse.setStatus(Status.SUCCESS).setCode("-1").setId(dataRequest.getId()).setData(da).setMsg("修改失败");
+            return dataResponse;
         }
         //更新时间
         basicDBObject.put("modified_date", TimeUtils.getCurrentTimeInString(TimeUtils.DATETIME_FORMAT_DATE));
@@ -2688,6 +2690,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                 log.error(team_meaterial_array + " index:" + i + " data is null");
                 continue;
             }
+            temp_parent_team_material_info = (JSONObject) temp_parent_team_material_info.clone();
 //            该团队对应要同步的素材组
             team_id = temp_parent_team_material_info.getString("team_id");
             if (StringUtils.isNull(team_id)) {
