@@ -161,10 +161,10 @@ public class TeamProductQueryTest extends ServiceTest {
         ObjectId teamAccount = new ObjectId();
         mongoTemplate.getCollection("def_payment_account").insert(new BasicDBObject("_id", teamAccount).append("team_id", team)
                 .append("type", "team").append("is_default", "Y").append("is_active", "Y"));
-        String own = teamProduct(team, product("有账户", 10, id()), "1", null);
+        String own = teamProduct(team, product("有账户", 10, user("甲")), "1", null);
         mongoTemplate.getCollection("def_team_product").update(new BasicDBObject("_id", new ObjectId(own)),
                 new BasicDBObject("$set", new BasicDBObject("payment_account_id", "own-account")));
-        String without = teamProduct(team, product("无账户", 10, id()), "1", null);
+        String without = teamProduct(team, product("无账户", 10, user("乙")), "1", null);
         mongoTemplate.getCollection("def_team_product").update(new BasicDBObject("_id", new ObjectId(without)),
                 new BasicDBObject("$set", new BasicDBObject("created_date", "2020-01-01 00:00:00")));
 
@@ -178,7 +178,7 @@ public class TeamProductQueryTest extends ServiceTest {
     @Test
     public void chooseV2SignsTheImagesOfCorpProducts() {
         String corp = "C" + id();
-        corpProduct(product("图片", 1, id()), corp);
+        corpProduct(product("图片", 1, user("丙")), corp);
         mongoTemplate.getCollection("def_product").update(new BasicDBObject("corp_code", corp), new BasicDBObject("$set", new BasicDBObject("on_sale", 1)));
 
         JSONArray list = post("/teamProduct/chooseV2", data("type", "corp_product", "corp_code", corp,
