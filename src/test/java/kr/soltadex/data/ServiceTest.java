@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.DBObject;
 
 import org.bson.types.ObjectId;
 import org.junit.runner.RunWith;
@@ -63,6 +64,16 @@ public abstract class ServiceTest {
             }
         }
         return data;
+    }
+
+    /** The first document of the collection matching the query, waited for up to 10 s (the service writes it in a thread of its own); null if none came. */
+    protected DBObject await(String collection, DBObject query) throws InterruptedException {
+        DBObject found = mongoTemplate.getCollection(collection).findOne(query);
+        for (int i = 0; i < 100 && found == null; i++) {
+            Thread.sleep(100);
+            found = mongoTemplate.getCollection(collection).findOne(query);
+        }
+        return found;
     }
 
     protected static String id() {

@@ -254,21 +254,13 @@ public class TeamMaterialTest extends ServiceTest {
 
         data.put("user_id", leader);
         assertEquals("SUCCESS", post("/teamMaterial/batchSetTeamMaterial", data).getString("status"));
-        DBObject copy = null;
-        for (int i = 0; i < 100 && copy == null; i++) {
-            Thread.sleep(100);
-            copy = group(child, "下发组");
-        }
+        DBObject copy = await("def_team_material_group", new BasicDBObject("team_id", child).append("name", "下发组"));
         assertNotNull(copy);
         assertEquals(Arrays.asList(m), materialIds(copy));
         assertEquals(childLeader, copy.get("create_id"));
         DBObject reference = (DBObject) ((List<?>) copy.get("materials")).get(0);
         assertEquals(parent, reference.get("from_team_id"));
-        DBObject message = null;
-        for (int i = 0; i < 100 && message == null; i++) {
-            Thread.sleep(100);
-            message = mongoTemplate.getCollection("stub_sys_message").findOne(new BasicDBObject("user_id", leader));
-        }
+        DBObject message = await("stub_sys_message", new BasicDBObject("user_id", leader));
         assertNotNull(message);
         assertEquals("素材同步成功啦", ((DBObject) message.get("message_content")).get("content"));
     }
@@ -287,11 +279,7 @@ public class TeamMaterialTest extends ServiceTest {
         data.put("user_id", leader);
 
         assertSuccess(post("/teamMaterial/batchSetTeamMaterial", data));
-        DBObject copy = null;
-        for (int i = 0; i < 100 && copy == null; i++) {
-            Thread.sleep(100);
-            copy = group(second, "下发组");
-        }
+        DBObject copy = await("def_team_material_group", new BasicDBObject("team_id", second).append("name", "下发组"));
         assertNotNull(copy);
         assertEquals(parent, ((DBObject) ((List<?>) copy.get("materials")).get(0)).get("from_team_id"));
     }

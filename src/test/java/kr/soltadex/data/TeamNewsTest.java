@@ -44,11 +44,7 @@ public class TeamNewsTest extends ServiceTest {
         assertEquals("addMaterial", news.get("news_type"));
         assertEquals(2, ((List<?>) news.get("receivers")).size());
 
-        DBObject push = null;
-        for (int i = 0; i < 100 && push == null; i++) {
-            Thread.sleep(100);
-            push = mongoTemplate.getCollection("stub_push_message").findOne(new BasicDBObject("extra.team_id", team));
-        }
+        DBObject push = await("stub_push_message", new BasicDBObject("extra.team_id", team));
         assertNotNull("no push reached the user service", push);
         assertEquals("13800000001,13800000002", push.get("alias"));
         assertEquals(leader, push.get("user_id"));
