@@ -244,9 +244,12 @@ public class ProductDetailTest extends ServiceTest {
         String hatId = product("帽子", new BasicDBObject());
         String hat = sku(hatId, 20.0, 2, redId);
         String productId = product("套装", new BasicDBObject("stock_num", "10").append("qty", 3)
-                .append("group_info", group(socksId, red, socksId, blue, hatId, hat)));
+                .append("group_info", group(socksId, red, socksId, blue, hatId, hat))
+                .append("graphic_desc", "<p><img src=\"goods/p/d1.jpg\"><img src=\"/goods/p/d2.jpg\"></p>"));
 
         JSONObject message = message("/product/queryProductGroupInfo", productId);
+        assertTrue(message.getString("graphic_desc"), message.getString("graphic_desc").matches(
+                "<p><img src=\"http://127\\.0\\.0\\.1:8080/goods%2Fp%2Fd1\\.jpg\\?auth_key=[^\"]+\"><img src=\"http://127\\.0\\.0\\.1:8080/goods%2Fp%2Fd2\\.jpg\\?auth_key=[^\"]+\"></p>"));
         assertEquals(7, message.getIntValue("last_stock"));
         assertEquals("3", message.getString("num_sales"));
         Map<String, JSONObject> byName = new HashMap<>();
