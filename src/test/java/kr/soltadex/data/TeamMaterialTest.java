@@ -118,6 +118,22 @@ public class TeamMaterialTest extends ServiceTest {
     }
 
     @Test
+    public void adminMayNotRemoveAnotherTeamsGroup() {
+        String admin = user("管理员");
+        String team = team(user("团长"), admin, null, null);
+        String otherLeader = user("别的团长");
+        String otherTeam = team(otherLeader, null, null, null);
+        String id = createGroup(otherTeam, otherLeader, "别人的组", material(otherLeader, "素材", "1"));
+        JSONObject data = new JSONObject();
+        data.put("team_id", team);
+        data.put("user_id", admin);
+        data.put("id", id);
+
+        assertEquals("FAILED", post("/teamMaterial/remove", data).getString("status"));
+        assertNotNull(group(otherTeam, "别人的组"));
+    }
+
+    @Test
     public void modifyMaterialsAddsAndRemovesReferences() {
         String leader = user("团长");
         String team = team(leader, null, null, null);
@@ -162,6 +178,30 @@ public class TeamMaterialTest extends ServiceTest {
     }
 
     @Test
+    public void leaderMayNotChangeAnotherTeamsGroupThroughOwnTeam() {
+        String leader = user("团长");
+        String team = team(leader, null, null, null);
+        String otherLeader = user("别的团长");
+        String otherTeam = team(otherLeader, null, null, null);
+        String theirs = material(otherLeader, "别人的素材", "1");
+        String id = createGroup(otherTeam, otherLeader, "别人的组", theirs);
+        String ours = createGroup(team, leader, "自己的组", material(leader, "素材", "1"));
+
+        JSONObject answer = post("/teamMaterial/modifyMaterials", modifyData(team, leader, id, "add", material(leader, "混入的", "1")));
+        assertEquals("未查找到操作的素材组", answer.getString("msg"));
+        answer = post("/teamMaterial/modifyMaterials", modifyData(team, leader, id, "del", theirs));
+        assertEquals("FAILED", answer.getString("status"));
+        JSONObject mod = data("team_id", team, "user_id", leader,
+                "content", JSONArray.parseArray("[{\"id\":\"" + id + "\",\"name\":\"改名\"}]"));
+        assertEquals("FAILED", post("/teamMaterial/mod", mod).getString("status"));
+        JSONObject move = data("team_id", team, "user_id", leader, "material_id", theirs,
+                "old_material_group_id", id, "new_material_group_id", ours);
+        assertEquals("FAILED", post("/teamMaterial/changeMaterialsGroup", move).getString("status"));
+        assertEquals(Arrays.asList(theirs), materialIds(group(otherTeam, "别人的组")));
+        assertEquals(1, group(team, "自己的组").get("material_count"));
+    }
+
+    @Test
     public void modifyMaterialsForAllGivesEveryChildTeamEveryMaterial() {
         String leader = user("团长");
         String parent = team(leader, null, null, null);
@@ -178,6 +218,26 @@ public class TeamMaterialTest extends ServiceTest {
         assertSuccess(post("/teamMaterial/modifyMaterials", modifyData(parent, leader, id, "add", m1, m2).fluentPut("is_all", "Y")));
         assertEquals(Arrays.asList(m1, m2), materialIds(group(first, "组")));
         assertEquals(Arrays.asList(m1, m2), materialIds(group(second, "组")));
+    }
+
+    @Test
+    public void modifyMaterialsForAllByTheUsersGroupGivesChildTeamsItsMaterials() {
+        String leader = user("团长");
+        String parent = team(leader, null, null, null);
+        String child = team(user("子团长"), null, null, null);
+        link(child, parent);
+        String own = material(leader, "分组的", "1");
+        String userGroup = id();
+        mongoTemplate.getCollection("def_material").update(new BasicDBObject("material_id", own), new BasicDBObject("$set",
+                new BasicDBObject("material_group_id", Arrays.asList(new BasicDBObject("material_group_id", userGroup)))));
+        String id = createGroup(parent, leader, "组");
+        JSONObject data = modifyData(parent, leader, id, "add").fluentPut("is_all", "Y").fluentPut("group_type", "user")
+                .fluentPut("group_ids", Arrays.asList(userGroup));
+        data.remove("materials");
+
+        assertSuccess(post("/teamMaterial/modifyMaterials", data));
+        assertEquals(Arrays.asList(own), materialIds(group(parent, "组")));
+        assertEquals(Arrays.asList(own), materialIds(group(child, "组")));
     }
 
     @Test
@@ -237,6 +297,23 @@ public class TeamMaterialTest extends ServiceTest {
     }
 
     @Test
+    public void changeMaterialsGroupRefusesAMaterialNotInTheOldGroup() {
+        String leader = user("团长");
+        String team = team(leader, null, null, null);
+        String m = material(leader, "别处的", "1");
+        createGroup(team, leader, "别组", m);
+        String from = createGroup(team, leader, "旧组", material(leader, "留下的", "1"));
+        String to = createGroup(team, leader, "新组", material(leader, "原有的", "1"));
+        JSONObject data = data("team_id", team, "user_id", leader, "material_id", m,
+                "old_material_group_id", from, "new_material_group_id", to);
+
+        assertEquals("FAILED", post("/teamMaterial/changeMaterialsGroup", data).getString("status"));
+        assertEquals(1, group(team, "旧组").get("material_count"));
+        assertEquals(1, ((List<?>) group(team, "新组").get("materials")).size());
+        assertEquals(1, group(team, "新组").get("material_count"));
+    }
+
+    @Test
     public void batchSetCopiesParentGroupsToChildTeamsAndTellsTheUser() throws InterruptedException {
         String leader = user("总团长");
         String childLeader = user("子团长");
@@ -282,6 +359,27 @@ public class TeamMaterialTest extends ServiceTest {
         DBObject copy = await("def_team_material_group", new BasicDBObject("team_id", second).append("name", "下发组"));
         assertNotNull(copy);
         assertEquals(parent, ((DBObject) ((List<?>) copy.get("materials")).get(0)).get("from_team_id"));
+    }
+
+    @Test
+    public void batchSetWithGroupIdsCopiesOnlyTheChosenGroups() throws InterruptedException {
+        String leader = user("总团长");
+        String parent = team(leader, null, null, null);
+        String child = team(user("子团长"), null, null, null);
+        link(child, parent);
+        String m1 = material(leader, "一", "1");
+        String m2 = material(leader, "二", "1");
+        String first = createGroup(parent, leader, "甲", m1);
+        String second = createGroup(parent, leader, "乙", m2);
+        createGroup(parent, leader, "丙", material(leader, "三", "1"));
+        JSONObject data = data("user_id", leader, "parent_team_id", parent, "is_batch_set", "N",
+                "group_ids", Arrays.asList(first, second));
+
+        assertSuccess(post("/teamMaterial/batchSetTeamMaterial", data));
+        assertNotNull(await("stub_sys_message", new BasicDBObject("user_id", leader)));
+        assertEquals(Arrays.asList(m1), materialIds(group(child, "甲")));
+        assertEquals(Arrays.asList(m2), materialIds(group(child, "乙")));
+        assertNull(group(child, "丙"));
     }
 
     @Test
@@ -443,6 +541,32 @@ public class TeamMaterialTest extends ServiceTest {
         data.put("page_num", 1);
         list = post("/teamMaterial/queryMaterialV2", data).getJSONObject("data").getJSONArray("message");
         assertEquals(1, list.size());
+    }
+
+    @Test
+    public void queryMaterialV2WithoutPageSizeAnswersTheFirstPage() {
+        String leader = user("团长");
+        String team = team(leader, null, null, null);
+        String id = createGroup(team, leader, "组", material(leader, "一", "1"), material(leader, "二", "1"));
+
+        JSONObject answer = post("/teamMaterial/queryMaterialV2", data("team_id", team, "group_id", id));
+        assertSuccess(answer);
+        assertEquals(2, answer.getJSONObject("data").getJSONArray("message").size());
+    }
+
+    @Test
+    public void queriesNameTheCreatorOfAMaterialWhoseUserIsGone() {
+        String leader = user("团长");
+        String team = team(leader, null, null, null);
+        String word = "搜" + id();
+        String id = createGroup(team, leader, "组", material(id(), word, "1"));
+
+        for (String path : Arrays.asList("/teamMaterial/queryMaterial", "/teamMaterial/queryMaterialV2", "/teamMaterial/searchTeamMaterial")) {
+            JSONObject answer = post(path, data("team_id", team, "group_id", id, "page_size", 10, "material_name", word));
+            assertSuccess(answer);
+            JSONArray list = answer.getJSONObject("data").getJSONArray(path.endsWith("searchTeamMaterial") ? "team_material_list" : "message");
+            assertEquals(path, "微淘客用户", list.getJSONObject(0).getString("creator_name"));
+        }
     }
 
     @Test

@@ -368,6 +368,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                 response.setStatus(Status.FAILED).setCode("-1").setMsg("该素材组为空");
                 return response;
             }
+            data.put("materials", data_materials);
         }
 
         if (StringUtils.isNull(data_materials)) {
@@ -395,7 +396,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             is_all = data.getString("is_all");
         }
         Query query = new Query();
-        query.addCriteria(Criteria.where("_id").is(new ObjectId(id)));
+        query.addCriteria(Criteria.where("_id").is(new ObjectId(id)).and("team_id").is(team_id));
         TeamMaterialGroup teamMaterialGroup = null;
         try {
             teamMaterialGroup = mongoTemplate.findOne(query, TeamMaterialGroup.class);
@@ -644,7 +645,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
         TeamMaterialGroup teamMaterialGroup = null;
         try {
             Query query = new Query();
-            query.addCriteria(Criteria.where("_id").is(new ObjectId(new_material_group_id)));
+            query.addCriteria(Criteria.where("_id").is(new ObjectId(new_material_group_id)).and("team_id").is(team_id));
             teamMaterialGroup = mongoTemplate.findOne(query, TeamMaterialGroup.class);
         } catch (Exception e) {
             log.error(" error:" + e.getLocalizedMessage(), e);
@@ -673,7 +674,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             return response;
         }
         try {
-            Query querys = Query.query(Criteria.where("_id").is(old_material_group_id));
+            Query querys = Query.query(Criteria.where("_id").is(old_material_group_id).and("team_id").is(team_id));
             TeamMaterialGroup teamMaterialGroup_old = mongoTemplate.findOne(querys, TeamMaterialGroup.class);
             //旧的素材组的内容
             JSONObject add_material = new JSONObject();
@@ -684,6 +685,12 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                         add_material = old_materials.getJSONObject(i);
                     }
                 }
+                if (add_material.isEmpty()) {
+                    JSONObject da = new JSONObject();
+                    da.put("message", "原素材组内不存在该素材");
+                    response.setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId()).setData(da).setMsg("原素材组内不存在该素材");
+                    return response;
+                }
                 //移除旧的素材
                 BasicDBObject s = new BasicDBObject();
                 s.put("def_material_id", material_id);
@@ -693,6 +700,9 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                 update.set("modifier_id", user_id);
                 update.set("modified_time", TimeUtils.getTime(System.currentTimeMillis()));
                 mongoTemplate.updateFirst(querys, update, TeamMaterialGroup.class);
+            } else {
+                response.setStatus(Status.FAILED).setCode("-1").setMsg("未查找到操作的素材组");
+                return response;
             }
             //将要移动的素材放入新的位置
             JSONArray materials = teamMaterialGroup.getMaterials();
@@ -740,7 +750,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             }
         } catch (Exception e) {
             log.error("modMaterials  error:" + e.getLocalizedMessage(), e);
-            response.setStatus(Status.FAILED).setCode("-1").setMsg("修改成功");
+            response.setStatus(Status.FAILED).setCode("-1").setMsg("修改失败");
         }
         return response;
     }
@@ -877,6 +887,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
         BasicDBObject basicDB = new BasicDBObject();
         BasicDBList basicDBList1 = new BasicDBList();
         basicDBList1.add(new BasicDBObject("_id", new ObjectId(id)));
+        basicDBList1.add(new BasicDBObject("team_id", team_id));
         basicDB.put("$and", basicDBList1);
         WriteResult writeResult = collection.remove(basicDB);
         if (writeResult.getN() > 0) {
@@ -944,6 +955,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
         DBCollection collection = mongoTemplate.getCollection("def_team_material_group");
         int page_num = data.getIntValue("page_num");
         int page_size = data.getIntValue("page_size");
+        page_size = page_size <= 0 ? 10 : page_size;
         //查看团队信息
         JSONObject team = null;
         try {
@@ -993,7 +1005,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             String def_user_id = material.getString("def_user_id");
             JSONObject user = userUtils.getUser(def_user_id, false);
             String user_name = "微淘客用户";
-            if (user.containsKey("user_name")) {
+            if (user != null && user.containsKey("user_name")) {
                 user_name = user.getString("user_name");
             }
             String created_date = material.getString("create_time");
@@ -1144,7 +1156,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             String def_user_id = material.getString("def_user_id");
             JSONObject user = userUtils.getUser(def_user_id, false);
             String user_name = "微淘客用户";
-            if (user.containsKey("user_name")) {
+            if (user != null && user.containsKey("user_name")) {
                 user_name = user.getString("user_name");
             }
             String created_date = material.getString("create_time");
@@ -1298,7 +1310,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                 String def_user_id = material.getString("def_user_id");
                 JSONObject user = userUtils.getUser(def_user_id, false);
                 String user_name = "微淘客用户";
-                if (user.containsKey("user_name")) {
+                if (user != null && user.containsKey("user_name")) {
                     user_name = user.getString("user_name");
                 }
                 String created_date = material.getString("create_time");
@@ -1427,7 +1439,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
         JSONObject da = new JSONObject();
         da.put("message", "修改成功");
         DataResponse dataResponse = new DataResponse();
-        dataResponse.setStatus(Status.FAILED).setCode("0").setId(dataRequest.getId()).setData(da).setMsg("成功，耗时"+(System.currentTimeMillis() - start));
+        dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId()).setData(da).setMsg("成功，耗时"+(System.currentTimeMillis() - start));
         return dataResponse;
     }
 
@@ -1499,7 +1511,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             String def_user_id = material.getString("def_user_id");
             JSONObject user = userUtils.getUser(def_user_id, false);
             String user_name = "微淘客用户";
-            if (user.containsKey("user_name")) {
+            if (user != null && user.containsKey("user_name")) {
                 user_name = user.getString("user_name");
             }
             String created_date = material.getString("create_time");
@@ -1571,6 +1583,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             update.put("$set", basicDBObject);
             BasicDBObject query = new BasicDBObject();
             query.put("_id", new ObjectId(_id));
+            query.put("team_id", team_id);
             writeResult = mongoTemplate.getCollection("def_team_material_group").updateMulti(query, update);
         }
         if (null != writeResult) {
@@ -2143,8 +2156,8 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
 //        要发布的团队素材
         JSONArray group_ids = new JSONArray();
         JSONArray team_material = new JSONArray();
-        if (!data.containsKey("group_ids") && StringUtils.isNotNull(data.get("group_ids"))
-                && !data.containsKey("team_material") && StringUtils.isNotNull(data.get("team_material"))) {
+        if (data.containsKey("group_ids") && StringUtils.isNotNull(data.get("group_ids"))
+                || data.containsKey("team_material") && StringUtils.isNotNull(data.get("team_material"))) {
 //        非组合
             if (!data.containsKey("team_material")) {
                 BasicDBObject basicDB = new BasicDBObject();
@@ -2162,7 +2175,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                     for (int i = 0; i < group_ids.size(); i++) {
                         group_id_array.add(new ObjectId(group_ids.getString(i)));
                     }
-                    basicDB.put("_id", new BasicDBObject("$in", group_ids));
+                    basicDB.put("_id", new BasicDBObject("$in", group_id_array));
                     log.info("--team--" + basicDB);
 
 
@@ -2223,6 +2236,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             pool.submit(new Callable() {
                 @Override
                 public Object call() {
+                    DataResponse result = new DataResponse();
                     try {
                         repairSingleParentTeamMaterial(repair_param, finalTeam_material);
                         /*任务执行完发送消息*/
@@ -2233,7 +2247,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                         message_content.put("content", "素材同步成功啦");
                         param.put("message_content", message_content);
                         sendMessage.sendBackground(param);
-                        response.setStatus(Status.SUCCESS).setCode("0").setMsg("同步成功");
+                        result.setStatus(Status.SUCCESS).setCode("0").setMsg("同步成功");
                     } catch (Exception e) {
 //                        修复某些团队 容错
                         /*任务执行完发送消息*/
@@ -2245,9 +2259,9 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                         param.put("message_content", message_content);
                         sendMessage.sendBackground(param);
                         log.error(" error:" + e.getLocalizedMessage(), e);
-                        response.setStatus(Status.FAILED).setCode("-1").setMsg(e.getLocalizedMessage());
+                        result.setStatus(Status.FAILED).setCode("-1").setMsg(e.getLocalizedMessage());
                     }
-                    return response;
+                    return result;
                 }
             });
             //                        添加日志
@@ -2394,6 +2408,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             for (int j = 0; j < new_team_material.size(); j++) {
                 material_group = new_team_material.getJSONObject(j);
 
+                team_material_query.clear();
                 team_material_query.put("name", material_group.getString("material_group_name"));
                 team_material_query.put("team_id", team_id);
                 /*状态是否为Y 并且团队id是不是当前团队 */
@@ -2442,6 +2457,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
 //                    过滤素材组下的素材，筛选出新的素材，进行添加
                     JSONArray new_materials = new JSONArray();
                     JSONArray materials = material_group.getJSONArray("material_ids");
+                    DBCursor material_cursor = null;
                     for (int i = 0; i < materials.size(); i++) {
                         team_material_query.clear();
                         team_material_query.put("name", material_group.getString("material_group_name"));
@@ -2458,13 +2474,13 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                         show_key.put("materials", "1");
 //             因为不能插入同一个团队相同的组名 所以只需要查找一个素材组
                         try {
-                            db_cursor = mongoTemplate.getCollection("def_team_material_group").find(team_material_query, show_key);
+                            material_cursor = mongoTemplate.getCollection("def_team_material_group").find(team_material_query, show_key);
                         } catch (Exception e) {
                             log.error("get team product by:" + team_material_query + " error:" + e.getLocalizedMessage(), e);
                             throw new CommonException("获取团队素材失败");
                         }
-                        if (db_cursor.count() > 0) {
-                            db_object = db_cursor.next();
+                        if (material_cursor.count() > 0) {
+                            db_object = material_cursor.next();
                             _id = db_object.get("_id");
                             JSONArray team_materials = JSONArray.parseArray(JSON.toJSONString(db_object.get("materials")));
                             JSONObject material = new JSONObject();
