@@ -48,6 +48,17 @@ public class MaterialGroupTest extends ServiceTest {
     }
 
     @Test
+    public void queryDetailOfAnUnknownOrInactiveGroupFails() {
+        String inactive = group(user(corp(), "R1000"), null);
+        mongoTemplate.getCollection("def_material_group").update(new BasicDBObject("_id", new ObjectId(inactive)),
+                new BasicDBObject("$set", new BasicDBObject("is_active", "N")));
+        for (String id : Arrays.asList(inactive, new ObjectId().toHexString())) {
+            JSONObject refused = post("/materialGroup/queryDetail", data("id", id), null, null);
+            assertEquals(refused.toJSONString(), "FAILED", refused.getString("status"));
+        }
+    }
+
+    @Test
     public void modLevelOrdersTheUsersGroups() {
         String clerk = user(corp(), "R1000");
         String a = group(clerk, null);

@@ -18,10 +18,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import kr.soltadex.data.service.impl.MaterialServiceImpl;
+import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.stubs.StubServer;
 
 import org.bson.types.ObjectId;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * /material/*: managing materials, the material lists and searches, the send log, the change log and
@@ -31,6 +34,9 @@ public class MaterialTest extends ServiceTest {
 
     /** The material group id the service keeps out of a material's groups (the "deleted" group). */
     private static final String DELETED_GROUP = "5afcef997582b80b0ae54764";
+
+    @Autowired
+    private MaterialServiceImpl materialServiceImpl;
 
     @Test
     public void createModAndQueryDetail() {
@@ -62,6 +68,15 @@ public class MaterialTest extends ServiceTest {
     }
 
     @Test
+    public void queryDetailWithoutIdListsEachMaterialWithItsOwnId() {
+        String clerk = user(corp(), "R1000");
+        String first = create(clerk, "第一个", "1", new ObjectId().toHexString(), null);
+        String second = create(clerk, "第二个", "1", new ObjectId().toHexString(), null);
+        JSONArray found = message(post("/material/queryDetail", data("user_id", clerk), clerk, null));
+        assertEquals(new HashSet<>(Arrays.asList(first, second)), new HashSet<>(ids(found)));
+    }
+
+    @Test
     public void createAndModRefuseAnInvalidProductLink() {
         String clerk = user(corp(), "R1000");
         String name = "坏链接" + new ObjectId();
@@ -75,6 +90,45 @@ public class MaterialTest extends ServiceTest {
         refused = post("/material/mod", data("id", id, "material_name", "改了名", "image_url", links("ftp:/x")), clerk, null);
         assertEquals("FAILED", refused.getString("status"));
         assertEquals(name, stored(id).get("material_name"));
+    }
+
+    @Test
+    public void createRefusesAnUnknownProductAndKeepsTheCorpOfAnEarlierProduct() {
+        String corp = corp();
+        String clerk = user(corp(), "R1000");
+        String name = "无此商品" + new ObjectId();
+        JSONObject refused = post("/material/create", data("user_id", clerk, "material_name", name, "material_type", "2",
+                "material_group_id", groups(), "image_url", items(data("product_id", id()))), clerk, null);
+        assertEquals("FAILED", refused.getString("status"));
+        assertTrue(refused.getString("msg"), refused.getString("msg").contains("商品不存在"));
+        assertEquals(0, mongoTemplate.getCollection("def_material").count(new BasicDBObject("material_name", name)));
+        // addv2 (no endpoint calls it) refuses it too, for a user of C10055
+        String c10055 = user("C10055", "R1000");
+        assertEquals("FAILED", materialServiceImpl.addv2(new DataRequest().setData(data("user_id", c10055, "material_name", name,
+                "material_type", "2", "material_group_id", groups(), "image_url", items(data("product_id", id()))))).getStatus().name());
+
+        // a later product without corp code keeps the corp's group buying link of the earlier one
+        mongoTemplate.getCollection("def_corp_param").insert(new BasicDBObject("is_active", "Y").append("corp_code", corp)
+                .append("group_product_url", "/m/group/buy.html"));
+        mongoTemplate.getCollection("def_corp").insert(new BasicDBObject("corp_code", corp).append("app_id", "wx" + corp));
+        String id = create(clerk, data("material_name", name, "material_type", "2", "material_group_id", groups(),
+                "image_url", items(data("product_id", product(corp), "url", "https://shop.example/a"),
+                        data("product_id", product(null), "url", "https://shop.example/b"))));
+        for (Object image : (List<?>) stored(id).get("image_url")) {
+            assertTrue(image.toString(), ((DBObject) image).get("url").toString().endsWith("/m/group/buy.html"));
+        }
+        // /material/mod takes an unknown product next to the corp's one
+        assertSuccess(post("/material/mod", data("id", id, "image_url", items(data("product_id", product(corp),
+                "url", "https://shop.example/a"), data("product_id", id(), "url", "https://shop.example/c"))), clerk, null));
+    }
+
+    @Test
+    public void modKeepsThePlainImagesNextToProductItems() {
+        String clerk = user(corp(), "R1000");
+        String id = create(clerk, "有商品", "2", new ObjectId().toHexString(), null);
+        assertSuccess(post("/material/mod", data("id", id, "image_url", items(data("product_id", product(null),
+                "url", "https://shop.example/a", "image_url", "material/a.jpg"), data("image_url", "material/b.jpg"))), clerk, null));
+        assertEquals(2, ((List<?>) stored(id).get("image_url")).size());
     }
 
     @Test
@@ -368,6 +422,18 @@ public class MaterialTest extends ServiceTest {
             groups.add(data("material_group_id", id, "material_group_name", "组" + id.substring(18)));
         }
         return groups;
+    }
+
+    /** A def_product (of the corp, if given) as the service reads it by product_id. */
+    private String product(String corpCode) {
+        ObjectId id = new ObjectId();
+        mongoTemplate.getCollection("def_product").insert(new BasicDBObject("_id", id).append("product_id", id.toHexString())
+                .append("product_name", "商品").append("corp_code", corpCode));
+        return id.toHexString();
+    }
+
+    private static JSONArray items(JSONObject... items) {
+        return new JSONArray(Arrays.<Object>asList(items));
     }
 
     private static JSONArray links(String productUrl) {

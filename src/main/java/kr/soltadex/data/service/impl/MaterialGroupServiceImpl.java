@@ -182,7 +182,11 @@ public class MaterialGroupServiceImpl implements MaterialGroupService {
 
 			query.put("_id", new ObjectId(_id));
 
-			writeResult = mongoTemplate.getCollection("def_material_group").updateMulti(query, update);
+			WriteResult result = mongoTemplate.getCollection("def_material_group").updateMulti(query, update);
+			if (null == writeResult || writeResult.getN() > 0) {
+				// 保留第一个未匹配到的结果，任一分组修改失败即返回失败
+				writeResult = result;
+			}
 
 		}
 
@@ -200,7 +204,7 @@ public class MaterialGroupServiceImpl implements MaterialGroupService {
 		} else {
 			JSONObject da = new JSONObject();
 			da.put("message", "修改成功");
-			dataResponse.setStatus(Status.SUCCESS).setCode("-1").setId(dataRequest.getId()).setData(da)
+			dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId()).setData(da)
 					.setMsg("修改成功");
 		}
 
@@ -295,6 +299,9 @@ public class MaterialGroupServiceImpl implements MaterialGroupService {
 
 		log.info("---查询条件--" + basicDB);
 		DBObject object = collection.findOne(basicDB);
+		if (object == null) {
+			return dataResponse.setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId()).setMsg("没有找到素材组");
+		}
 
 		Map<String, String> map = object.toMap();
 

@@ -255,8 +255,11 @@ public class MaterialServiceImpl implements MaterialService {
                     String product_id = object.getString("product_id");
                     if (StringUtils.isNotNull(product_id)) {
                         Product product = mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(product_id)), Product.class);
-                        corpCode = product.getCorp_code();
-                        if (StringUtils.isNotNull(corpCode)) {
+                        if (null == product) {
+                            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg(product_id + "，商品不存在请重新选择");
+                        }
+                        if (StringUtils.isNotNull(product.getCorp_code())) {
+                            corpCode = product.getCorp_code();
                             is_corp_product = true;
                         }
                     }
@@ -594,6 +597,9 @@ public class MaterialServiceImpl implements MaterialService {
                     if (object.containsKey("product_id")) {
                         String product_id = object.getString("product_id");
                         Product product = mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(product_id)), Product.class);
+                        if (null == product) {
+                            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg(product_id + "，商品不存在请重新选择");
+                        }
                         String brand_name = product.getBrand_name();
                         Corp corp = null;
                         if (StringUtils.isNotNull(brand_name)) {
@@ -948,6 +954,9 @@ public class MaterialServiceImpl implements MaterialService {
         JSONObject data = dataRequest.getData();
         String _id = data.getString("id");
         Material material = mongoTemplate.findOne(Query.query(Criteria.where("material_id").is(_id)), Material.class);
+        if (null == material) {
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("素材不存在");
+        }
         String user_id = material.getUser_id();
         User user = mongoTemplate.findOne(Query.query(Criteria.where("user_id").is(user_id)), User.class);
         String corp_code = user.getCorp_code();
@@ -1099,7 +1108,7 @@ public class MaterialServiceImpl implements MaterialService {
                                 if (null != dbObject && dbObject.containsField("group_product_url")) {
                                     String group_product_url = dbObject.get("group_product_url").toString();
                                     flag = true;
-                                    String brand_name = product.getBrand_name();
+                                    String brand_name = null != product ? product.getBrand_name() : null;
                                     String sku_no = object.getString("sku_no");
                                     String skuno = object.getString("skuno");
                                     if (StringUtils.isNull(sku_no)) {
@@ -1180,7 +1189,7 @@ public class MaterialServiceImpl implements MaterialService {
                     }
                 }
             }
-            if (objects.size() > 0) {
+            if (flag && objects.size() > 0) {
                 basicDBObject.put("image_url", objects);
             } else {
                 basicDBObject.put("image_url", material_url_new);
@@ -1440,7 +1449,7 @@ public class MaterialServiceImpl implements MaterialService {
                     teamMaterialGroupService.modMaterials(dataRequest);
                 }
             } catch (Exception e) {
-
+                return dataResponse.setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId()).setMsg(e.getLocalizedMessage());
             }
 
         }
@@ -1487,7 +1496,7 @@ public class MaterialServiceImpl implements MaterialService {
         while (dbCur.hasNext()) {
             DBObject object = dbCur.next();
             Map<String, String> map = object.toMap();
-            map.put("id", id.toString());
+            map.put("id", object.get("_id").toString());
 
             String creator_name = "";
             String creator_id = map.get("creator_id");
@@ -2128,6 +2137,9 @@ public class MaterialServiceImpl implements MaterialService {
         JSONObject data = dataRequest.getData();
         String query_user_id = data.getString("user_id");
         JSONObject user_obj = userUtils.getUser(query_user_id, false);
+        if (null == user_obj) {
+            return dataResponse.setStatus(Status.FAILED).setMsg("用户不存在");
+        }
         if (StringUtils.isNotNull(user_obj.getString("corp_code"))) {
             query_o.put("corp_code", user_obj.getString("corp_code"));
         }
@@ -2289,8 +2301,8 @@ public class MaterialServiceImpl implements MaterialService {
         JSONObject data = dataRequest.getData();
         String material_id = data.getString("material_id");
         String user_id = data.getString("user_id");
-        int page_num = data.getInteger("page_num");
-        int page_size = data.getInteger("page_size");
+        int page_num = data.getIntValue("page_num");
+        int page_size = data.getIntValue("page_size");
 
         if (StringUtils.isNotNull(material_id)) {
             Map<String, Object> map = getMaterial(material_id);
