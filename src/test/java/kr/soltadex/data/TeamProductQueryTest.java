@@ -176,6 +176,19 @@ public class TeamProductQueryTest extends ServiceTest {
     }
 
     @Test
+    public void chooseV2GivesAProductWithoutAccountOrCorpItsCreatorsAccount() {
+        String team = team(id());
+        String creator = user("戊");
+        ObjectId account = new ObjectId();
+        mongoTemplate.getCollection("def_payment_account").insert(new BasicDBObject("_id", account).append("creator_id", creator));
+        teamProduct(team, product("自营", 10, creator), "1", null);
+
+        JSONArray list = post("/teamProduct/chooseV2", data("type", "team_product", "team_id", team, "user_id", id(),
+                "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list");
+        assertEquals(account.toHexString(), list.getJSONObject(0).getString("payment_account_id"));
+    }
+
+    @Test
     public void chooseV2SignsTheImagesOfCorpProducts() {
         String corp = "C" + id();
         corpProduct(product("图片", 1, user("丙")), corp);
@@ -213,6 +226,19 @@ public class TeamProductQueryTest extends ServiceTest {
         assertEquals("member", joinedEntry.getString("team_authority"));
         assertEquals(0, joinedEntry.getIntValue("product_count"));
         assertEquals(1, data.getJSONObject("my_product").getIntValue("product_count"));
+    }
+
+    @Test
+    public void teamListCountsTheCorpProductsOfACorpUserEvenIfNeverModified() {
+        String user = id();
+        String corp = "C" + id();
+        mongoTemplate.getCollection("def_user").insert(new BasicDBObject("user_id", user).append("corp_code", corp).append("role_type", "R4000"));
+        corpProduct(product("企业", 1, id()), corp);
+        mongoTemplate.getCollection("def_product").update(new BasicDBObject("corp_code", corp), new BasicDBObject("$set", new BasicDBObject("on_sale", 1)));
+
+        JSONObject answer = post("/teamProduct/teamList", data("user_id", user, "page_num", 0, "page_size", 10));
+        assertSuccess(answer);
+        assertEquals(1, answer.getJSONObject("data").getJSONObject("corp_product").getIntValue("product_count"));
     }
 
     @Test

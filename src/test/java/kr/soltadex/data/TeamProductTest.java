@@ -141,7 +141,8 @@ public class TeamProductTest extends ServiceTest {
     public void takingAProductDownForcesItOffInChildTeamsUntilTheParentPutsItBack() {
         String leader = id();
         String team = team(leader, null, null);
-        String child = team(id(), null, null);
+        String childLeader = id();
+        String child = team(childLeader, null, null);
         child(child, team);
         String product = product("杏", 8);
         teamProduct(team, product, "1");
@@ -153,7 +154,7 @@ public class TeamProductTest extends ServiceTest {
         assertEquals("2", teamProduct(child, product).get("status"));
         assertEquals("Y", teamProduct(child, product).get("is_force_off"));
 
-        answer = post("/teamProduct/updateSatus", data("user_id", id(), "team_id", child, "product_ids", product, "status", "1"));
+        answer = post("/teamProduct/updateSatus", data("user_id", childLeader, "team_id", child, "product_ids", product, "status", "1"));
         assertEquals("商品已从上级团队下架", answer.getString("msg"));
         assertEquals("2", teamProduct(child, product).get("status"));
 
@@ -163,6 +164,26 @@ public class TeamProductTest extends ServiceTest {
         assertEquals("1", teamProduct(team, product).get("status"));
         assertEquals("1", teamProduct(child, product).get("status"));
         assertEquals("N", teamProduct(child, product).get("is_force_off"));
+    }
+
+    @Test
+    public void onlyTheLeaderOrAnAdminPutsTheTeamsProductsOnOrOffSale() {
+        String member = id();
+        String admin = id();
+        String team = team(id(), admin, member);
+        String child = team(id(), null, null);
+        child(child, team);
+        String product = product("桑", 8);
+        teamProduct(team, product, "1");
+        teamProduct(child, product, "1");
+
+        JSONObject answer = post("/teamProduct/updateSatus", data("user_id", member, "team_id", team, "product_ids", product, "status", "2"));
+        assertEquals("只有团长或团队管理员可以操作商品", answer.getString("msg"));
+        assertEquals("1", teamProduct(team, product).get("status"));
+        assertEquals("1", teamProduct(child, product).get("status"));
+
+        assertSuccess(post("/teamProduct/updateSatus", data("user_id", admin, "team_id", team, "product_ids", product, "status", "2")));
+        assertEquals("2", teamProduct(child, product).get("status"));
     }
 
     @Test

@@ -320,6 +320,7 @@ public class TeamNewsServiceImpl implements TeamNewsService {
             JSONObject team = teamUtils.getTeam(map.get("team_id").toString());
             if (team == null) {
                 log.error("not find team by id:" + map.get("team_id").toString());
+                cursor.close();
                 response.setStatus(Status.FAILED).setCode("-1").setMsg("团队不存在");
                 return response;
             }

@@ -368,8 +368,12 @@ public class TeamProductServiceImpl implements TeamProductService {
                 log.setCreated_time(TimeUtils.getTime(System.currentTimeMillis()));
                 log.setDesc("传入数据：" + data.toString());
                 mongoTemplate.save(log);
-            }else {
+            }else if (updateList.isEmpty()) {
                 dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("商品发布失败");
+            }else {
+                JSONObject da = new JSONObject();
+                da.put("message", "发布成功");
+                dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId()).setData(da).setMsg("发布成功");
             }
             if (updateList.size() > 0) {
                 DBObject command = new BasicDBObject();
@@ -446,6 +450,14 @@ public class TeamProductServiceImpl implements TeamProductService {
         String status = data.getString("status");
         String is_update_childteam=data.getString("is_update_childteam");
         String[] product_ids = data.getString("product_ids").split(",");
+
+        JSONObject userAuthority = userUtils.getUserAuthority(data);
+        String is_leader = userAuthority.getString("is_leader");
+        String is_admin = userAuthority.getString("is_admin");
+        if (!"Y".equals(is_leader) && !"Y".equals(is_admin)) {
+            dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长或团队管理员可以操作商品");
+            return dataResponse;
+        }
         DBCollection collection_tp = mongoTemplate.getCollection("def_team_product");
         BasicDBObject update = new BasicDBObject();
         update.put("status", status);
@@ -1684,7 +1696,7 @@ public class TeamProductServiceImpl implements TeamProductService {
                                 payment_account_id = paymentAccount.get_id().toString();
                         } else {
                             if (StringUtils.isNull(payment_account_id)) {
-                                Query query = new Query().addCriteria(Criteria.where("creator_id").is(corp_code));
+                                Query query = new Query().addCriteria(Criteria.where("creator_id").is(map1.get("creator_id")));
                                 PaymentAccount paymentAccount = mongoTemplate.findOne(query, PaymentAccount.class);
                                 if (paymentAccount != null)
                                     payment_account_id = paymentAccount.get_id().toString();
@@ -2046,7 +2058,7 @@ public class TeamProductServiceImpl implements TeamProductService {
 					int i = 0;
 					while (dbCursor.hasNext()) {
 						DBObject dbObject = dbCursor.next();
-						if (i == 0) {
+						if (i == 0 && dbObject.containsField("modified_date")) {
 							corp_max_ct = dbObject.get("modified_date").toString();
 						}
 						if (null != dbObject.get("product_image_url")) {
