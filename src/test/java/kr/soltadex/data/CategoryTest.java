@@ -51,6 +51,25 @@ public class CategoryTest extends ServiceTest {
     }
 
     @Test
+    public void modifyChangesOnlyTheCategoryFieldsOfTheCallersOwnCategory() {
+        String id = create("箱包", null, 1);
+        String other = create("配饰", null, 3);
+        JSONObject foreign = post("/product/category/mod",
+                json("{category_id:'" + id + "',name:'他人'}"), user, "corp-" + new ObjectId());
+        assertEquals("FAILED", foreign.getString("status"));
+        assertSuccess(post("/product/category/mod",
+                json("{category_id:'" + id + "',level:2,corp_code:'x',creator_id:'x'}"), user, corp));
+        DBObject stored = categories().findOne(new BasicDBObject("_id", new ObjectId(id)));
+        assertEquals("箱包", stored.get("name"));
+        assertEquals(corp, stored.get("corp_code"));
+        assertEquals(user, stored.get("creator_id"));
+        assertEquals(1, categories().count(new BasicDBObject("category_id", id)));
+        JSONArray list = queryList("{}").getJSONArray("list");
+        assertEquals(id, list.getJSONObject(0).getString("category_id"));
+        assertEquals(other, list.getJSONObject(1).getString("category_id"));
+    }
+
+    @Test
     public void aDuplicateNameIsRefusedWithinTheCorpOnly() {
         create("鞋靴", null, 1);
         JSONObject duplicate = post("/product/category/create", json("{name:'鞋靴'}"), user, corp);

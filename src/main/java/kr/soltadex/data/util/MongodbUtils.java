@@ -59,8 +59,8 @@ public class MongodbUtils {
             }
             if (screen_key.endsWith("date") || screen_key.endsWith("time")) {
                 JSONObject date = JSON.parseObject(screen_value);
-                String start = date.get("start").toString();
-                String end = date.get("end").toString();
+                String start = date.getString("start");
+                String end = date.getString("end");
 
                 if (!"".equals(start) && start != null) {
                     values.add(new BasicDBObject(screen_key, new BasicDBObject("$gte", start)));
@@ -252,14 +252,14 @@ public class MongodbUtils {
 
                 } else if (key.endsWith("date") || key.endsWith("time")) {
                     JSONObject date = JSONObject.parseObject(screen_value);
-                    String start = date.get("start").toString();
-                    String end = date.get("end").toString();
+                    String start = date.getString("start");
+                    String end = date.getString("end");
                     //开始和结束同时生效
                     BasicDBObject range = new BasicDBObject();
-                    if (!start.equals("") && start != null) {
+                    if (!"".equals(start) && start != null) {
                         range.put("$gte", start);
                     }
-                    if (!end.equals("") && end != null) {
+                    if (!"".equals(end) && end != null) {
                         range.put("$lt", end);
                     }
                     if (!range.isEmpty()) {

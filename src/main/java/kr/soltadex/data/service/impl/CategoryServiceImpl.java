@@ -9,6 +9,8 @@ import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 import com.mongodb.WriteResult;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +39,8 @@ import org.springframework.stereotype.Service;
 @Service
 public class CategoryServiceImpl implements CategoryService {
     private static final Logger log = LogManager.getLogger(CategoryServiceImpl.class);
+    //编辑时可修改的分类字段
+    private static final List<String> EDITABLE_FIELDS = Arrays.asList("name", "parent_id", "level", "url", "display", "is_active");
 
     @Autowired
     MongoTemplate mongoTemplate;
@@ -96,7 +100,7 @@ public class CategoryServiceImpl implements CategoryService {
         String corpCode = dataRequest.getLogin_corp_code();
         String category_id = data.getString("category_id");
         data.remove("category_id");
-        Query query = new Query(Criteria.where("category_id").is(category_id));
+        Query query = new Query(Criteria.where("category_id").is(category_id).and("corp_code").is(corpCode));
         Update update = new Update();
         if (data.containsKey("url")) {
             data.put("url", aliCDNUrlAuth.cleanAuthUrl(data.get("url").toString()));
@@ -106,13 +110,17 @@ public class CategoryServiceImpl implements CategoryService {
         Iterator keys = data.keySet().iterator();
         while (keys.hasNext()) {
             String key = keys.next().toString();
-            update.set(key, data.getString(key));
+            if (EDITABLE_FIELDS.contains(key)) {
+                update.set(key, data.get(key));
+            }
         }
         String currentDate = TimeUtils.getCurrentTimeInString();
         update.set("modifier_id", userId);
         update.set("modified_date", currentDate);
-        mongoTemplate.upsert(query, update, ProductCategory.class);
         DataResponse dataResponse = new DataResponse();
+        if (mongoTemplate.updateFirst(query, update, ProductCategory.class).getN() == 0) {
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId()).setMsg("分类不存在");
+        }
         JSONObject da = new JSONObject();
         da.put("id", category_id);
         dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId()).setData(da);
@@ -132,8 +140,10 @@ public class CategoryServiceImpl implements CategoryService {
         String category_id = data.getString("id");
 
         DBCollection collection = mongoTemplate.getCollection("def_product_category");
-        Query query = new Query(Criteria.where("category_id").is(category_id));
-        //判断该分类下是否含有产品
+        //判断该分类及其子分类下是否含有产品
+        List<Object> ids = new ArrayList<Object>(collection.distinct("category_id", new BasicDBObject("parent_id", category_id)));
+        ids.add(category_id);
+        Query query = new Query(Criteria.where("category_id").in(ids));
         long count = mongoTemplate.count(query, Product.class);
         if (count > 0) {
             return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("该分类已经关联部分商品，无法删除");
@@ -291,6 +301,7 @@ public class CategoryServiceImpl implements CategoryService {
         JSONObject data = dataRequest.getData();
         JSONArray array = data.getJSONArray("content");
         WriteResult writeResult = null;
+        boolean allMatched = true;
         for (int i = 0; i < array.size(); i++) {
             JSONObject object = array.getJSONObject(i);
             String _id = object.getString("id");
@@ -308,9 +319,10 @@ public class CategoryServiceImpl implements CategoryService {
             BasicDBObject query = new BasicDBObject();
             query.put("_id", new ObjectId(_id));
             writeResult = mongoTemplate.getCollection("def_product_category").updateMulti(query, update);
+            allMatched = allMatched && writeResult.getN() > 0;
         }
         if (null != writeResult) {
-            if (writeResult.getN() > 0) {
+            if (allMatched) {
                 JSONObject da = new JSONObject();
                 da.put("message", "修改成功");
                 dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId()).setData(da);

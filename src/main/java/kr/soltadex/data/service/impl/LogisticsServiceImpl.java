@@ -122,7 +122,7 @@ public class LogisticsServiceImpl implements LogisticsService {
                 long between = (nowDate.getTime() - modifiedDate.getTime()) / 1000;
                 long hours = between / 3600;
                 //3小时内仅读库，3小时外从新刷一遍数据
-                if (hours <= 3) {
+                if (hours < 3) {
                     flag = true;
                 }
             }
