@@ -58,6 +58,27 @@ public class ProductDetailTest extends ServiceTest {
     }
 
     @Test
+    public void getProductAndTheSimpleInfoAnswerAlikeWhicheverCachedTheProduct() {
+        for (String first : new String[]{"/product/v2/queryProductSimpleInfo", "/product/getProduct"}) {
+            String productId = product("卫衣", new BasicDBObject("first_image_url", "http://img.example/a.jpg"));
+            post(first, data("user_id", "u1", "product_id", productId));
+            JSONObject info = post("/product/getProduct", data("product_id", productId)).getJSONObject("data").getJSONObject("info");
+            assertTrue(info.getString("first_image_url"), info.getString("first_image_url").startsWith("http://img.example/a.jpg?auth_key="));
+            JSONObject message = post("/product/v2/queryProductSimpleInfo", data("user_id", "u1", "product_id", productId)).getJSONObject("data").getJSONObject("message");
+            assertEquals(productId, message.getString("id"));
+            assertEquals("http://img.example/a.jpg", message.getString("first_image_url"));
+        }
+    }
+
+    @Test
+    public void querySingleRefusesATeamProductIdThatIsNoObjectId() {
+        mongoTemplate.getCollection("def_team_product").insert(new BasicDBObject("product_id", id()).append("team_id", "T" + id()));
+        JSONObject answer = post("/teamProduct/querySingle", data("id", "nope"));
+        assertEquals("FAILED", answer.getString("status"));
+        assertEquals("获取团队失败", answer.getString("msg"));
+    }
+
+    @Test
     public void getProductV2MergesARunningSeckillActivityAndItsPaidSales() {
         String productId = product("卫衣", new BasicDBObject());
         String activityId = activity("1", productId);
@@ -264,6 +285,13 @@ public class ProductDetailTest extends ServiceTest {
         assertEquals(11.0, socksSkus.get("蓝").getDoubleValue("price"), 0.001);
         assertEquals("颜色", socks.getJSONArray("spec_list").getJSONObject(0).getString("spec_name"));
         assertEquals(1, byName.get("帽子").getJSONArray("skuList").size());
+    }
+
+    @Test
+    public void queryProductGroupInfoSignsAnImageUsedTwiceInTheDescriptionOnceEach() {
+        String img = "<img src=\"http://img.example/d.jpg\">";
+        String desc = message("/product/queryProductGroupInfo", product("套装", new BasicDBObject("graphic_desc", img + img))).getString("graphic_desc");
+        assertTrue(desc, desc.matches("(<img src=\"http://img\\.example/d\\.jpg\\?auth_key=[^\"?]+\">){2}"));
     }
 
     @Test

@@ -129,6 +129,20 @@ public class ProductStockTest extends ServiceTest {
     }
 
     @Test
+    public void setSkuStockAddsToASkuWithoutStockRowAndGoesOnWithTheNext() {
+        String corp = corp();
+        String productId = product(corp);
+        ObjectId bare = sku(corp, productId, "ADD-1", 5);
+        ObjectId stocked = sku(corp, productId, "ADD-2", 5);
+        skuStock(productId, stocked.toHexString(), 5, corp);
+
+        JSONObject answer = post("/product/setSkuStock", skus(corp, stockLine("ADD-1", 3, true), stockLine("ADD-2", 3, true)));
+        assertEquals("更新成功", answer.getString("msg"));
+        assertEquals(3, find("def_sku_stock", "sku_id", bare.toHexString()).get("left_stock"));
+        assertEquals(8, find("def_sku_stock", "sku_id", stocked.toHexString()).get("left_stock"));
+    }
+
+    @Test
     public void setSkuStockRefusesTakingStockThatIsHeld() {
         String corp = corp();
         String productId = product(corp);

@@ -168,6 +168,17 @@ public class ProductTest extends ServiceTest {
     }
 
     @Test
+    public void aRefusedModLeavesTheTeamProductPrice() {
+        String corp = corp();
+        String id = stored(corp, user(corp), "小程序商品", 1, null, null);
+        mongoTemplate.getCollection("def_team_product").insert(new BasicDBObject("product_id", id).append("product_price", "100"));
+        JSONObject data = idData(id);
+        data.put("product_price", 55);
+        assertEquals("小程序商品不支持修改", post("/product/mod", data, null, null).getString("msg"));
+        assertEquals("100", find("def_team_product", "product_id", id).get("product_price"));
+    }
+
+    @Test
     public void removeIsRefusedWhileTheProductIsOnSale() {
         String user = user(corp());
         JSONObject data = product("在售商品", sku("R1", 10, 1, spec("颜色", "红"), 0));
@@ -212,6 +223,17 @@ public class ProductTest extends ServiceTest {
     }
 
     @Test
+    public void onSaleOfAProductTheEditRefusesFailsAndLeavesItsTeamProduct() {
+        String corp = corp();
+        String id = stored(corp, user(corp), "小程序商品", 3, null, null);
+        mongoTemplate.getCollection("def_team_product").insert(new BasicDBObject("product_id", id).append("status", "2"));
+        JSONObject answer = post("/product/onSale", idData(id), null, null);
+        assertEquals("FAILED", answer.getString("status"));
+        assertEquals("小程序商品不支持修改", answer.getString("msg"));
+        assertEquals("2", find("def_team_product", "product_id", id).get("status"));
+    }
+
+    @Test
     public void setShowHidesTheGivenProductsFromTheMiniProgram() {
         String corp = corp();
         String user = user(corp);
@@ -226,6 +248,20 @@ public class ProductTest extends ServiceTest {
         assertEquals("N", find("def_product", "product_id", first).get("can_mini_show"));
         assertEquals("N", find("def_product", "product_id", second).get("can_mini_show"));
         assertEquals("Y", find("def_product", "product_id", other).get("can_mini_show"));
+    }
+
+    @Test
+    public void setShowOfSeveralProductsRefreshesTheirCachedDetails() {
+        String corp = corp();
+        String user = user(corp);
+        String[] ids = {stored(corp, user, "甲", 1, null, null), stored(corp, user, "乙", 1, null, null)};
+        for (String id : ids) {
+            assertEquals("Y", post("/product/getProduct", data("product_id", id)).getJSONObject("data").getJSONObject("info").getString("can_mini_show"));
+        }
+        assertSuccess(post("/product/setShow", data("product_id", ids[0] + "," + ids[1], "can_mini_show", "N"), user, null));
+        for (String id : ids) {
+            assertEquals("N", post("/product/getProduct", data("product_id", id)).getJSONObject("data").getJSONObject("info").getString("can_mini_show"));
+        }
     }
 
     // ---- list and search products ----
@@ -310,6 +346,17 @@ public class ProductTest extends ServiceTest {
         data.put("type", "corp");
         answer = post("/product/v2/search", data).getJSONObject("data");
         assertEquals(set(shown, hidden, offSale), ids(answer.getJSONArray("list")));
+    }
+
+    @Test
+    public void searchByAPriceRangeFindsTheProductsPricedWithinIt() {
+        String corp = corp();
+        String user = user(corp);
+        String within = stored(corp, user, "百元", 1, null, null);
+        mongoTemplate.getCollection("def_product").update(new BasicDBObject("product_id", stored(corp, user, "三百元", 1, null, null)),
+                new BasicDBObject("$set", new BasicDBObject("product_price", 300.0)));
+        JSONObject answer = post("/product/search", data("corp_code", corp, "type", "corp", "price_vale", "50,150", "page_num", 0, "page_size", 10));
+        assertEquals(set(within), ids(answer.getJSONObject("data").getJSONArray("list")));
     }
 
     @Test

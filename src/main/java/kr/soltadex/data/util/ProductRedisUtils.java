@@ -86,15 +86,23 @@ public class ProductRedisUtils {
 
 		DBCollection collection_product = mongoTemplate.getCollection("def_product");
 		Map<String, Object> map = null;
-		//查询Redis缓存
+		//查询Redis缓存（缓存的是未加防盗链的商品，防盗链每次按flag重新生成）
 		String mapString = redis_client.getValueOps().getValueString("product_id_"+product_id);
+		DBObject object1 = null;
 		if(StringUtils.isNotNull(mapString)){
-			HashMap hashMap = JSON.parseObject(mapString, HashMap.class);
-			return hashMap;
+			object1 = new BasicDBObject(JSON.parseObject(mapString, HashMap.class));
+			object1.put("_id", new ObjectId(object1.get("id").toString()));
+		}else{
+			BasicDBObject basicDBObject = new BasicDBObject();
+			basicDBObject.put("product_id", product_id);
+			object1=collection_product.findOne(basicDBObject);
+			if(object1 != null){
+				map = object1.toMap();
+				map.put("id", object1.get("_id").toString());
+				map.remove("_id");
+				redis_client.getValueOps().setValueStringWithExpire("product_id_" + product_id, JSON.toJSONString(map), 3600);
+			}
 		}
-		BasicDBObject basicDBObject = new BasicDBObject();
-		basicDBObject.put("product_id", product_id);
-		DBObject object1=collection_product.findOne(basicDBObject);
 		if(object1 != null){
 			map = object1.toMap();
 			map.put("id", object1.get("_id").toString());
@@ -148,7 +156,6 @@ public class ProductRedisUtils {
 				}
 				map.put("product_image_url", jsonArray);
 			}
-			redis_client.getValueOps().setValueStringWithExpire("product_id_" + product_id, JSON.toJSONString(map), 3600);
 			
 		}
 
@@ -166,6 +173,7 @@ public class ProductRedisUtils {
 			teamProductQuery.put("_id", new ObjectId(teamProductId));
 		} catch (Exception e) {
 			log.error("string to objectid error:"+e.getLocalizedMessage(), e);
+			return null;
 		}
 		
 		BasicDBObject showKey = new BasicDBObject();
@@ -434,7 +442,9 @@ public class ProductRedisUtils {
             Matcher m = p.matcher(graphic_desc);
             List<String> imgSrc = new ArrayList<String>();
             while (m.find()) {
-                imgSrc.add(m.group(1));
+                if (!imgSrc.contains(m.group(1))) {//相同地址只替换一次
+                    imgSrc.add(m.group(1));
+                }
             }
 
             String image_url;

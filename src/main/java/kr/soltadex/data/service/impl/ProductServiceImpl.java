@@ -248,12 +248,6 @@ public class ProductServiceImpl implements ProductService{
         // 商品价格
         if (data.containsKey("product_price")) {
             basicDBObject.put("product_price", data.getDoubleValue("product_price"));
-
-            // 修改商品价格后同步修改团购商品价格
-            WriteResult n = mongoTemplate.updateMulti(
-                    Query.query(Criteria.where("product_id").is(product_id)),
-                    Update.update("product_price", data.getString("product_price")), TeamProduct.class);
-            log.info(n.getN());
         }
 
         // 商家编码
@@ -494,6 +488,12 @@ public class ProductServiceImpl implements ProductService{
         WriteResult n = mongoTemplate.getCollection("def_product").updateMulti(query, update);
 
         if (n.getN() > 0) {
+            // 修改商品价格后同步修改团购商品价格
+            if (data.containsKey("product_price")) {
+                log.info(mongoTemplate.updateMulti(
+                        Query.query(Criteria.where("product_id").is(product_id)),
+                        Update.update("product_price", data.getString("product_price")), TeamProduct.class).getN());
+            }
             String redis_product_id = "product_id_" + product_id;
             redisClient.remove(redis_product_id);
             da.put("message", "修改成功");
@@ -940,6 +940,7 @@ public class ProductServiceImpl implements ProductService{
                 }
             }
             catch (Exception e) {
+                log.error("get activity of product:" + id + " error:" + e.getLocalizedMessage(), e);
             }
 
             if(productObject.containsKey("group_info")){
@@ -1155,7 +1156,7 @@ public class ProductServiceImpl implements ProductService{
         SeckillActivity seckillActivity = mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(productId).and("is_active").is("Y").and("status").is("1")), SeckillActivity.class);
         if (null != seckillActivity) {
             RelSeckillActivity relSeckillActivity = mongoTemplate.findOne(Query.query(Criteria.where("activity_id").is(seckillActivity.get_id())).addCriteria(Criteria.where("sku_id").is(skuId)), RelSeckillActivity.class);
-            lastStock = String.valueOf(relSeckillActivity.getSurplus_stock());
+            lastStock = null == relSeckillActivity ? "0" : String.valueOf(relSeckillActivity.getSurplus_stock());
         } else {
             DBObject temp_sku_stock = mongoTemplate.getCollection("def_sku_stock").findOne(new BasicDBObject("sku_id", skuId).append("is_active", "Y"));
             if (StringUtils.isNotNull(temp_sku_stock)) {
@@ -1311,7 +1312,7 @@ public class ProductServiceImpl implements ProductService{
                 productObject.put("spec_list", specListArray);
             }
         } catch (Exception e){
-
+            log.error("get activity of product:" + id + " error:" + e.getLocalizedMessage(), e);
         }
 
 
@@ -1966,8 +1967,8 @@ public class ProductServiceImpl implements ProductService{
         if (StringUtils.isNotNull(price_vale)) {
 
             String[] strings = price_vale.split(",");
-            String min = strings[0];
-            String max = strings[1];
+            Double min = Double.valueOf(strings[0]);
+            Double max = Double.valueOf(strings[1]);
             basicDBList1.add(new BasicDBObject("product_price", new BasicDBObject("$gte", min).append("$lte", max)));
         }
 
@@ -2145,11 +2146,13 @@ public class ProductServiceImpl implements ProductService{
                 query = mongodbUtils.changeCondition(filter);
                 query.put("is_active", "Y");
             }
+            List productIds = collection.distinct("product_id", query);
             WriteResult rs = collection.update(query, update, false, true);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("message", "成功设置" + rs.getN() + "条");
-            String redis_product_id = "product_id_" + productId;
-            redisClient.remove(redis_product_id);
+            for (Object redis_product_id : productIds) {
+                redisClient.remove("product_id_" + redis_product_id);
+            }
 
             return dataResponse.setCode("0").setStatus(Status.SUCCESS).setData(jsonObject);
         } catch (Exception e) {
@@ -2335,9 +2338,12 @@ public class ProductServiceImpl implements ProductService{
             data.put("on_sale_time", TimeUtils.getTime(System.currentTimeMillis()));
             data.put("id",strings[i]);
             request.setData(data);
+            DataResponse modResponse = this.mod(request);
+            if (modResponse.getStatus() != Status.SUCCESS) {
+                return modResponse;
+            }
             // 更新拼团商品
             mongoTemplate.updateMulti(Query.query(Criteria.where("product_id").is(strings[i])), Update.update("status","1"), TeamProduct.class);
-            this.mod(request);
         }
         return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("上架成功");
     }
@@ -2355,9 +2361,12 @@ public class ProductServiceImpl implements ProductService{
             data.put("off_sale_time", TimeUtils.getTime(System.currentTimeMillis()));
             data.put("id",strings[i]);
             request.setData(data);
+            DataResponse modResponse = this.mod(request);
+            if (modResponse.getStatus() != Status.SUCCESS) {
+                return modResponse;
+            }
             // 更新拼团商品
             mongoTemplate.updateMulti(Query.query(Criteria.where("product_id").is(strings[i])), Update.update("status","2"), TeamProduct.class);
-            this.mod(request);
         }
         return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("下架成功");
     }
@@ -2749,7 +2758,7 @@ public class ProductServiceImpl implements ProductService{
                             /*
                                 增加商品库存
                              */
-                            String left_stock = stock < 0 && StringUtils.isNull(temp_sku_stock) ? null : temp_sku_stock.get("left_stock").toString();
+                            String left_stock = StringUtils.isNull(temp_sku_stock) ? "0" : temp_sku_stock.get("left_stock").toString();
                             if (stock < 0) {
                                 // 扣减库存
                                 if (StringUtils.isNull(temp_sku_stock)) {
@@ -2786,7 +2795,7 @@ public class ProductServiceImpl implements ProductService{
 
                             // 更改def_sku_stock库存
                             left_stock = String.valueOf(Integer.parseInt(left_stock) + stock);
-                            String original_stock = temp_sku_stock.get("original_stock").toString();
+                            String original_stock = StringUtils.isNull(temp_sku_stock) ? "0" : temp_sku_stock.get("original_stock").toString();
                             original_stock = String.valueOf(Integer.parseInt(original_stock) + stock);
                             Query query = new Query(Criteria.where("sku_id").is(skuId));
                             query.addCriteria(Criteria.where("is_active").is("Y"));
@@ -2794,7 +2803,12 @@ public class ProductServiceImpl implements ProductService{
                             update.set("modified_date", current);
                             update.set("left_stock", Integer.parseInt(left_stock));
                             update.set("original_stock", Integer.parseInt(original_stock));
-                            mongoTemplate.updateMulti(query, update, "def_sku_stock");
+                            if (StringUtils.isNull(temp_sku_stock)) {
+                                // 没有库存数据时新增
+                                mongoTemplate.upsert(query.addCriteria(Criteria.where("corp_code").is(corp_code)), update.set("product_id", productId), "def_sku_stock");
+                            } else {
+                                mongoTemplate.updateMulti(query, update, "def_sku_stock");
+                            }
 
                             // 记录库存流水
                             SkuFlow skuFlow = new SkuFlow();
