@@ -104,6 +104,20 @@ public class TeamNewsTest extends ServiceTest {
     }
 
     @Test
+    public void newsOfAnAuthorWhoIsGoneIsListedWithoutAName() {
+        String leader = user("团长", null, null);
+        String team = team(leader, null, null);
+        member(team, leader, "Y");
+        news(team, new ObjectId().toHexString(), "addMaterial", new BasicDBObject("def_material_id", material(leader, "素材")), "2024-01-01 10:00:00");
+        JSONObject data = new JSONObject();
+        data.put("user_id", leader);
+        data.put("team_id", team);
+
+        assertNull(post("/data/teamNews/query", data).getJSONObject("data").getJSONArray("message").getJSONObject(0).getString("user_name"));
+        assertNull(post("/data/indexNews/query", data).getJSONObject("data").getJSONArray("message").getJSONObject(0).getString("user_name"));
+    }
+
+    @Test
     public void queryNeedsALoginAndAKnownTeam() {
         JSONObject data = new JSONObject();
         data.put("team_id", new ObjectId().toHexString());

@@ -122,6 +122,16 @@ public class TeamProductQueryTest extends ServiceTest {
     }
 
     @Test
+    public void chooseNamesTheCreatorWhoIsGoneAsTheDefaultUser() {
+        String team = team(id());
+        teamProduct(team, product("无主", 50, id()), "1", null);
+
+        JSONObject answer = post("/teamProduct/choose", data("type", "team_product", "team_id", team, "user_id", id(),
+                "page_num", 0, "page_size", 10));
+        assertEquals("微淘客用户", answer.getJSONObject("data").getJSONArray("list").getJSONObject(0).getString("creator_name"));
+    }
+
+    @Test
     public void chooseCorpProductsLeavesOutWhatTheJoiningTeamAlreadyHas() {
         String corp = "C" + id();
         String joined = corpProduct(product("已加入", 1, user("甲")), corp);

@@ -171,6 +171,9 @@ public class TeamNewsServiceImpl implements TeamNewsService {
             if (!now_user_id.equals("sys")) {
                 user_info = userUtils.getUser(now_user_id, false);
             }
+            if (null == user_info) {
+                user_info = new JSONObject();
+            }
 
             map.put("user_name", user_info.getString("user_name"));
             map.put("head_img", user_info.getString("head_img"));
@@ -344,6 +347,9 @@ public class TeamNewsServiceImpl implements TeamNewsService {
             JSONObject user_info = new JSONObject();
             if (!now_user_id.equals("sys")) {
                 user_info = userUtils.getUser(now_user_id, false);
+            }
+            if (null == user_info) {
+                user_info = new JSONObject();
             }
 
             map.put("user_name", user_info.getString("user_name"));

@@ -1365,7 +1365,7 @@ public class TeamProductServiceImpl implements TeamProductService {
                     String creator_id = map1.get("creator_id").toString();
                     JSONObject user = userUtils.getUser(creator_id, false);
                     String user_name = "微淘客用户";
-                    if (user.containsKey("user_name")) {
+                    if (user != null && user.containsKey("user_name")) {
                         user_name = user.getString("user_name");
                     }
                     map1.put("creator_name", user_name);
@@ -1453,7 +1453,7 @@ public class TeamProductServiceImpl implements TeamProductService {
                 String creator_id = map.get("creator_id");
                 JSONObject user = userUtils.getUser(creator_id, false);
                 String user_name = "微淘客用户";
-                if (user.containsKey("user_name")) {
+                if (user != null && user.containsKey("user_name")) {
                     user_name = user.getString("user_name");
                 }
                 map.put("creator_name", user_name);
@@ -1706,7 +1706,7 @@ public class TeamProductServiceImpl implements TeamProductService {
                     String creator_id = map1.get("creator_id").toString();
                     JSONObject user = userUtils.getUser(creator_id, false);
                     String user_name = "微淘客用户";
-                    if (user.containsKey("user_name")) {
+                    if (user != null && user.containsKey("user_name")) {
                         user_name = user.getString("user_name");
                     }
                     map1.remove("_id");
@@ -1858,7 +1858,7 @@ public class TeamProductServiceImpl implements TeamProductService {
                 String creator_id = String.valueOf(map.get("creator_id"));
                 JSONObject user = userUtils.getUser(creator_id, false);
                 String user_name = "微淘客用户";
-                if (user.containsKey("user_name")) {
+                if (user != null && user.containsKey("user_name")) {
                     user_name = user.getString("user_name");
                 }
                 map.put("creator_name", user_name);
@@ -3094,7 +3094,7 @@ public class TeamProductServiceImpl implements TeamProductService {
 				String creator_id = map1.get("creator_id").toString();
 				JSONObject user = userUtils.getUser(creator_id, false);
 				String user_name = "微淘客用户";// 默认为微淘客用户
-				if (user.containsKey("user_name")) {
+				if (user != null && user.containsKey("user_name")) {
 					user_name = user.getString("user_name");
 				}
 				map1.put("creator_name", user_name);
