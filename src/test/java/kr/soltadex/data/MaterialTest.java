@@ -132,6 +132,15 @@ public class MaterialTest extends ServiceTest {
     }
 
     @Test
+    public void modOfAMaterialWhoseOwnerIsGoneIsSaved() {
+        String clerk = user(corp(), "R1000");
+        String id = create(clerk, "旧素材", "1", new ObjectId().toHexString(), null);
+        mongoTemplate.getCollection("def_user").remove(new BasicDBObject("user_id", clerk));
+        assertSuccess(post("/material/mod", data("id", id, "material_name", "新名"), null, null));
+        assertEquals("新名", stored(id).get("material_name"));
+    }
+
+    @Test
     public void removeDropsTheMaterialFromTeamGroups() {
         String clerk = user(corp(), "R1000");
         String id = create(clerk, "要删的素材", "1", new ObjectId().toHexString(), null);

@@ -959,7 +959,7 @@ public class MaterialServiceImpl implements MaterialService {
         }
         String user_id = material.getUser_id();
         User user = mongoTemplate.findOne(Query.query(Criteria.where("user_id").is(user_id)), User.class);
-        String corp_code = user.getCorp_code();
+        String corp_code = null == user ? null : user.getCorp_code();
         BasicDBObject basicDBObject = new BasicDBObject();
         BasicDBObject update = new BasicDBObject();
         UrlUtil urlUtil = new UrlUtil();
