@@ -8,6 +8,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import java.util.List;
+
+import kr.soltadex.data.service.ProductV2Service;
+import kr.soltadex.starter.model.DataRequest;
+
 import org.bson.types.ObjectId;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,6 +27,8 @@ import org.springframework.http.MediaType;
 public class ProductStockTest extends ServiceTest {
     @Autowired
     private StringRedisTemplate redis;
+    @Autowired
+    private ProductV2Service productV2Service;
 
     @Test
     public void syncStockSetsTheStockOfTheCorpsSkusByOuterCode() {
@@ -100,6 +107,23 @@ public class ProductStockTest extends ServiceTest {
         JSONObject last = new JSONObject();
         last.put("productId", productId);
         assertEquals("11", post("/product/getSkuLastStock", last).getJSONObject("data").getString("lastStock"));
+    }
+
+    @Test
+    public void v2SetSkuStockRetiresTheSkusEarlierManualStockRecord() {
+        String corp = corp();
+        String productId = product(corp);
+        String skuId = sku(corp, productId, "V2-1", 5).toHexString();
+        mongoTemplate.getCollection("def_product_stock").insert(new BasicDBObject("product_id", productId).append("sku_id", skuId)
+                .append("type", "manualSet").append("stock_num", 5).append("is_active", "Y"));
+        JSONArray skus = new JSONArray();
+        skus.add(data("product_id", productId, "sku_id", skuId, "stock", 8, "increase", false));
+
+        assertEquals("更新成功", productV2Service.setSkuStock(new DataRequest().setData(data("skus", skus))).getMsg());
+        assertEquals(8, find("def_sku", "_id", new ObjectId(skuId)).get("stock"));
+        List<DBObject> active = mongoTemplate.getCollection("def_product_stock").find(new BasicDBObject("sku_id", skuId).append("is_active", "Y")).toArray();
+        assertEquals(1, active.size());
+        assertEquals(8, active.get(0).get("stock_num"));
     }
 
     @Test

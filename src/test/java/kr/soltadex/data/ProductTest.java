@@ -19,6 +19,8 @@ import java.util.Set;
 import kr.soltadex.business.entity.product.Spec;
 import kr.soltadex.business.entity.product.SpecItem;
 import kr.soltadex.common.util.TimeUtils;
+import kr.soltadex.data.service.ProductV2Service;
+import kr.soltadex.starter.model.DataRequest;
 
 import org.bson.types.ObjectId;
 import org.junit.Test;
@@ -32,6 +34,8 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 public class ProductTest extends ServiceTest {
     @Autowired
     private StringRedisTemplate redis;
+    @Autowired
+    private ProductV2Service productV2Service;
 
     // ---- manage products ----
 
@@ -165,6 +169,33 @@ public class ProductTest extends ServiceTest {
         assertEquals("FAILED", answer.getString("status"));
         assertEquals("设置款式库存不得小于占用库存", answer.getString("msg"));
         assertEquals(5, find("def_sku_stock", "sku_id", skuId).get("left_stock"));
+    }
+
+    @Test
+    public void modv2RefusingAStockBelowSalesOrAnUnknownSkuLeavesTheSkusAsTheyWere() {
+        String user = user(corp());
+        Spec size = spec("尺码", "S", "M");
+        String id = create("/product/create", user, product("改库存", sku("M1", 10, 5, size, 0), sku("M2", 10, 7, size, 1)));
+        String skuId = skuId(id, "M1");
+        mongoTemplate.getCollection("def_sku_stock").update(new BasicDBObject("sku_id", skuId), new BasicDBObject("$set", new BasicDBObject("left_stock", 1)));
+        JSONObject lower = sku("M1", 10, 2, size, 0);
+        lower.put("sku_id", skuId);
+        JSONObject unknown = sku("M1", 10, 5, size, 0);
+        unknown.put("sku_id", new ObjectId().toHexString());
+        JSONObject keep = sku("M2", 10, 7, size, 1);
+        keep.put("sku_id", skuId(id, "M2"));
+
+        String[] messages = {"库存设置错误，库存不得小于：4.0", "条码编号错误"};
+        JSONObject[] lines = {lower, unknown};
+        for (int i = 0; i < lines.length; i++) {
+            JSONObject data = new JSONObject();
+            data.put("id", id);
+            data.put("spec_list", array(lines[i], keep));
+            assertEquals(messages[i], productV2Service.modv2(new DataRequest().setLogin_user_id(user).setData(data)).getMsg());
+            assertEquals(2, all("def_sku", new BasicDBObject("product_id", id).append("is_active", "Y")).size());
+            assertEquals(2, all("def_product_stock", new BasicDBObject("product_id", id).append("is_active", "Y")).size());
+            assertEquals(5, find("def_sku", "_id", new ObjectId(skuId)).get("stock"));
+        }
     }
 
     @Test

@@ -44,6 +44,18 @@ public class SpecTest extends ServiceTest {
     }
 
     @Test
+    public void queryListAnswersAStoredSpecWithoutSpecIdByItsIdWithItsItems() {
+        String corp = corp();
+        ObjectId specId = new ObjectId();
+        mongoTemplate.getCollection("def_spec").insert(new BasicDBObject("_id", specId).append("name", "颜色").append("corp_code", corp));
+        mongoTemplate.getCollection("def_spec_item").insert(new BasicDBObject("spec_id", specId.toHexString()).append("name", "红"));
+
+        JSONObject spec = post("/product/spec/queryList", new JSONObject(), "u1", corp).getJSONObject("data").getJSONArray("list").getJSONObject(0);
+        assertEquals(specId.toHexString(), spec.getString("spec_id"));
+        assertEquals(list("红"), names(spec.getJSONArray("specItemList")));
+    }
+
+    @Test
     public void createRefusesAnEmptyNameAndANameTheCorpAlreadyHas() {
         String corp = corp();
         post("/product/spec/create", json("{name:'尺码'}"), "u1", corp);

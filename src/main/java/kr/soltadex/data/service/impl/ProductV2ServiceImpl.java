@@ -211,6 +211,24 @@ public class ProductV2ServiceImpl implements ProductV2Service {
       query.put("product_id", product_id);
       log.info("update>>" + update + ">>>>>>>>>query>>>>>>>" + query);
       if (null != specList) {
+        // 先校验条码及库存，校验失败时原有条码及库存记录不变
+        for (int i = 0; i < specList.size(); i++) {
+          JSONObject specObj = specList.getJSONObject(i);
+          if (StringUtils.isNotNull(specObj.get("sku_id"))) {
+            Sku sku = mongoTemplate.findOne(new Query(Criteria.where("_id").is(new ObjectId(specObj.getString("sku_id")))), Sku.class);
+            if (sku == null) {
+              return dataResponse.setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId())
+                      .setMsg("条码编号错误");
+            }
+            if (!Objects.equals(sku.getStock(), specObj.getInteger("stock"))) {
+              double used = sku.getStock() - Double.parseDouble(this.getSkuLastStock(specObj.getString("sku_id"), product_id, "Y", null));
+              if (specObj.getInteger("stock") < used) {
+                return dataResponse.setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId())
+                        .setMsg("库存设置错误，库存不得小于：" + used);
+              }
+            }
+          }
+        }
         Query queryS = new Query(Criteria.where("product_id").is(product_id));
         Update updateS = new Update();
         updateS.set("is_active", "N");
@@ -315,7 +333,7 @@ public class ProductV2ServiceImpl implements ProductV2Service {
       return dataResponse;
     }
     if (product.getOn_sale().intValue() == 1) {
-      return dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId())
+      return dataResponse.setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId())
               .setMsg("商品上架中，无法删除");
     }
     data.put("product_ids", id);
@@ -323,6 +341,9 @@ public class ProductV2ServiceImpl implements ProductV2Service {
     try {
       teamProductService.remove(dataRequest);
     } catch (Exception e) {
+      e.printStackTrace();
+      return dataResponse.setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId())
+              .setMsg(e.getLocalizedMessage());
     }
     if (StringUtils.isNull(team_id)) {
       BasicDBObject basicDB = new BasicDBObject("product_id", id);
@@ -330,7 +351,7 @@ public class ProductV2ServiceImpl implements ProductV2Service {
       redisClient.remove(redis_product_id);
       WriteResult writeResult = collection.remove(basicDB);
       if (writeResult.getN() <= 0) {
-        dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId())
+        dataResponse.setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId())
                 .setMsg("删除失败");
         return dataResponse;
       }
@@ -523,7 +544,7 @@ public class ProductV2ServiceImpl implements ProductV2Service {
         String productId = specObj.getString("product_id");
         String skuId = specObj.getString("sku_id");
         Integer stock = specObj.getInteger("stock");
-        Boolean increase = specObj.getBoolean("increase");
+        boolean increase = specObj.getBooleanValue("increase");
 
         Query queryS = new Query(Criteria.where("product_id").is(productId).and("is_active").is("Y"));
         Product product = mongoTemplate.findOne(queryS, Product.class);
@@ -638,6 +659,13 @@ public class ProductV2ServiceImpl implements ProductV2Service {
         }
       }
 
+      if (stockUpdateList.size() > 0) {
+        DBObject command = new BasicDBObject();
+        command.put("update", "def_product_stock");
+        command.put("updates", stockUpdateList);
+        command.put("ordered", true);
+        mongoTemplate.getCollection("def_product_stock").getDB().command(command);
+      }
       if (productStocks.size() > 0) {
         mongoTemplate.insertAll(productStocks);
       }

@@ -104,6 +104,7 @@ public class SpecServiceImpl implements SpecService {
                 .with(new Sort(Sort.Direction.ASC, "created_date"));
         List<Spec> specs = mongoTemplate.find(query, Spec.class);
         for (Spec spec : specs) {
+            spec.setSpec_id(spec.get_id().toHexString());
             fillItems(spec);
         }
         JSONObject da = new JSONObject();
