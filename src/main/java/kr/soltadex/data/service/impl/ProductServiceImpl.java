@@ -546,7 +546,7 @@ public class ProductServiceImpl implements ProductService{
         }
         if (product.getOn_sale().intValue() == 1) {
             da.put("message", "商品上架中，无法删除");
-            return dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId()).setData(da);
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId()).setData(da);
         }
 
         BasicDBObject basicDB = new BasicDBObject("_id", new ObjectId(id));
@@ -556,7 +556,7 @@ public class ProductServiceImpl implements ProductService{
             redisClient.remove(redis_product_id);
         } else {
             da.put("message", "删除失败");
-            dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId()).setData(da);
+            dataResponse.setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId()).setData(da);
             return dataResponse;
         }
 
@@ -2731,7 +2731,7 @@ public class ProductServiceImpl implements ProductService{
                 JSONObject specObj = skuArray.getJSONObject(i);
                 String sku_code = specObj.getString("sku_id");
                 Integer stock = specObj.getInteger("stock");
-                Boolean increase = specObj.getBoolean("increase");
+                boolean increase = specObj.getBooleanValue("increase");
                 Integer lastStock = 0;
                 Sku sku = mongoTemplate.findOne(new Query().addCriteria(new Criteria("corp_code").is(corp_code).and("code").is(sku_code)
                         .and("is_active").is("Y")).with(new Sort(Sort.Direction.DESC, "created_date")), Sku.class);
