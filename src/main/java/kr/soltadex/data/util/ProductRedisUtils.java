@@ -84,24 +84,13 @@ public class ProductRedisUtils {
 	
 	public Map<String, Object> getProduct(String product_id, Boolean flag){
 
-		DBCollection collection_product = mongoTemplate.getCollection("def_product");
 		Map<String, Object> map = null;
 		//查询Redis缓存（缓存的是未加防盗链的商品，防盗链每次按flag重新生成）
-		String mapString = redis_client.getValueOps().getValueString("product_id_"+product_id);
+		Map<String, Object> cached = getProduct1(product_id);
 		DBObject object1 = null;
-		if(StringUtils.isNotNull(mapString)){
-			object1 = new BasicDBObject(JSON.parseObject(mapString, HashMap.class));
+		if(cached != null){
+			object1 = new BasicDBObject(cached);
 			object1.put("_id", new ObjectId(object1.get("id").toString()));
-		}else{
-			BasicDBObject basicDBObject = new BasicDBObject();
-			basicDBObject.put("product_id", product_id);
-			object1=collection_product.findOne(basicDBObject);
-			if(object1 != null){
-				map = object1.toMap();
-				map.put("id", object1.get("_id").toString());
-				map.remove("_id");
-				redis_client.getValueOps().setValueStringWithExpire("product_id_" + product_id, JSON.toJSONString(map), 3600);
-			}
 		}
 		if(object1 != null){
 			map = object1.toMap();
