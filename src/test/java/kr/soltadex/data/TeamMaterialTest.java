@@ -111,26 +111,18 @@ public class TeamMaterialTest extends ServiceTest {
         assertEquals("只有管理员和团长才能删除素材组哦", post("/teamMaterial/remove", data).getString("msg"));
         assertNotNull(group(team, "待删"));
 
+        // an admin may not remove another team's group
+        String otherLeader = user("别的团长");
+        String otherTeam = team(otherLeader, null, null, null);
         data.put("user_id", admin);
+        data.put("id", createGroup(otherTeam, otherLeader, "别人的组", material(otherLeader, "素材", "1")));
+        assertEquals("FAILED", post("/teamMaterial/remove", data).getString("status"));
+        assertNotNull(group(otherTeam, "别人的组"));
+
+        data.put("id", id);
         assertEquals("SUCCESS", post("/teamMaterial/remove", data).getString("status"));
         assertNull(group(team, "待删"));
         assertEquals("FAILED", post("/teamMaterial/remove", data).getString("status"));
-    }
-
-    @Test
-    public void adminMayNotRemoveAnotherTeamsGroup() {
-        String admin = user("管理员");
-        String team = team(user("团长"), admin, null, null);
-        String otherLeader = user("别的团长");
-        String otherTeam = team(otherLeader, null, null, null);
-        String id = createGroup(otherTeam, otherLeader, "别人的组", material(otherLeader, "素材", "1"));
-        JSONObject data = new JSONObject();
-        data.put("team_id", team);
-        data.put("user_id", admin);
-        data.put("id", id);
-
-        assertEquals("FAILED", post("/teamMaterial/remove", data).getString("status"));
-        assertNotNull(group(otherTeam, "别人的组"));
     }
 
     @Test
