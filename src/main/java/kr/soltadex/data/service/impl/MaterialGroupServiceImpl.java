@@ -157,6 +157,7 @@ public class MaterialGroupServiceImpl implements MaterialGroupService {
 		JSONArray array = data.getJSONArray("content");
 
 		WriteResult writeResult = null;
+		boolean allMatched = true;
 
 		for (int i = 0; i < array.size(); i++) {
 
@@ -182,16 +183,13 @@ public class MaterialGroupServiceImpl implements MaterialGroupService {
 
 			query.put("_id", new ObjectId(_id));
 
-			WriteResult result = mongoTemplate.getCollection("def_material_group").updateMulti(query, update);
-			if (null == writeResult || writeResult.getN() > 0) {
-				// 保留第一个未匹配到的结果，任一分组修改失败即返回失败
-				writeResult = result;
-			}
+			writeResult = mongoTemplate.getCollection("def_material_group").updateMulti(query, update);
+			allMatched = allMatched && writeResult.getN() > 0;
 
 		}
 
 		if (null != writeResult) {
-			if (writeResult.getN() > 0) {
+			if (allMatched) {
 				JSONObject da = new JSONObject();
 				da.put("message", "修改成功");
 				dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId()).setData(da);
