@@ -1588,7 +1588,7 @@ public class MaterialServiceImpl implements MaterialService {
             basicDBList1.add(new BasicDBObject("is_active", "Y"));
 
             BasicDBList corp_list = new BasicDBList();
-            corp_list.add((Object) null);
+            corp_list.add(null);
             corp_list.add("");
             basicDBList1.add(new BasicDBObject("corp_code", new BasicDBObject("$in", corp_list)));
             basicDB.put("$and", basicDBList1);
@@ -1841,7 +1841,7 @@ public class MaterialServiceImpl implements MaterialService {
             }
 
             BasicDBList corp_list = new BasicDBList();
-            corp_list.add((Object) null);
+            corp_list.add(null);
             corp_list.add(""); //查询用户素材，所以comp_code都要为空
             basicDBList1.add(new BasicDBObject("corp_code", new BasicDBObject("$in", corp_list)));
             basicDB.put("$and", basicDBList1);

@@ -799,7 +799,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                 TeamMaterialGroup teamMaterialGroup = new TeamMaterialGroup();
                 teamMaterialGroup.setCreate_id(teamObject.getString("leader"));
                 teamMaterialGroup.setIs_active("Y");//是否有效
-                teamMaterialGroup.setLevel(String.valueOf("100"));
+                teamMaterialGroup.setLevel("100");
                 teamMaterialGroup.setModifier_id(teamObject.getString("leader"));
                 teamMaterialGroup.setCreate_time(time);
                 teamMaterialGroup.setMaterials(new JSONArray());
@@ -2700,7 +2700,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
         int parent_team_material_count = team_meaterial_array.size();
         JSONObject child_team_material_info = null;
         for (int i = 0; i < parent_team_material_count; i++) {
-            log.info(Integer.valueOf(i));
+            log.info(i);
             temp_parent_team_material_info = team_meaterial_array.getJSONObject(i);
             if (temp_parent_team_material_info == null || temp_parent_team_material_info.isEmpty()) {
                 log.error(team_meaterial_array + " index:" + i + " data is null");
