@@ -100,7 +100,6 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             log.info("MongoTemplate is null");
             mongoTemplate = (MongoTemplate) SpringUtils.getBean("mongoTemplate");
         }
-        mongoTemplate.getCollection("def_team_material_group");
         Query query = new Query();
         query.addCriteria(Criteria.where("name").is(name).and("team_id").is(team_id));
         TeamMaterialGroup teamMaterialGroup = mongoTemplate.findOne(query, TeamMaterialGroup.class);
@@ -666,7 +665,6 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
         auth_object.put("team_id", team_id);
         JSONObject user_authority = userUtils.getUserAuthority(auth_object);
         String is_material_admin = user_authority.getString("is_material_admin");
-        user_authority.getString("is_member");
         String is_admin = user_authority.getString("is_admin");
         String is_leader = user_authority.getString("is_leader");
         if (is_admin.equals("N") && is_leader.equals("N") && is_material_admin.equals("N")) {
@@ -765,7 +763,6 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
 //        团队素材组id
         String id = data.getString("id");
         String user_id = data.getString("user_id");
-        mongoTemplate.getCollection("def_material_group");
         DBCollection material_team_group = mongoTemplate.getCollection("def_team_material_group");
         BasicDBObject basicDBObject = new BasicDBObject();
         basicDBObject.put("_id", new ObjectId(id));
@@ -1122,7 +1119,6 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
             return response;
         }
 
-        new BasicDBList();
         BasicDBObject match = new BasicDBObject();
         match.put("_id", new ObjectId(group_id));
 
@@ -1455,7 +1451,6 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
         JSONObject data = dataRequest.getData();
         JSONObject jsonObject = new JSONObject();
         String team_id = data.getString("team_id");
-        data.getString("user_id");
         BasicDBObject project;
         BasicDBObject sort = new BasicDBObject();
         JSONArray team_matrial_list = new JSONArray();
@@ -1615,7 +1610,6 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
     public DataResponse queryList(DataRequest dataRequest) {
         DataResponse response = new DataResponse();
         JSONObject data = dataRequest.getData();
-        data.getString("user_id");
 
         String team_id = data.getString("team_id");
         int page_size = 10;
