@@ -253,14 +253,14 @@ public class MaterialGroupServiceImpl implements MaterialGroupService {
 		if (writeResult.getN() > 0) {
 			JSONObject da = new JSONObject();
 			try {
-				JSONObject o1 = new JSONObject();
-				o1.put("material_group_id", id);
+				JSONObject groupRef = new JSONObject();
+				groupRef.put("material_group_id", id);
 
 				BasicDBObject query = new BasicDBObject();
 				query.put("material_group_id.material_group_id", id);
 				BasicDBObject update = new BasicDBObject();
 				BasicDBObject basicDBObject = new BasicDBObject();
-				basicDBObject.put("material_group_id", o1);
+				basicDBObject.put("material_group_id", groupRef);
 				update.put("$pull", basicDBObject);
 				DBCollection collection_que = mongoTemplate.getCollection("def_material");
 				collection_que.updateMulti(query, update);

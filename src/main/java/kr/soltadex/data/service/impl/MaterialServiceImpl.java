@@ -2405,9 +2405,9 @@ public class MaterialServiceImpl implements MaterialService {
         }
         List<DBObject> objects = new ArrayList<>();
         while (cursor.hasNext()) {
-            DBObject o4 = cursor.next();
-            o4.removeField("_id");
-            objects.add(o4);
+            DBObject entry = cursor.next();
+            entry.removeField("_id");
+            objects.add(entry);
         }
 
         JSONObject jsonObject = new JSONObject();
