@@ -60,11 +60,11 @@ public interface ProductService {
 
     DataResponse getProductShareLog(DataRequest request);
 
-    String getSkuLastStock(String productId, String skuId);
+    String getSkuLastStock(String skuId, String productId);
 
     DataResponse setSkuStock(DataRequest request);
 
-    Integer querySkuSales(String teamProduct, String abs, String product);
+    Integer querySkuSales(String productId, String skuId, String isRefresh);
 
     DataResponse queryListV2(DataRequest request);
 

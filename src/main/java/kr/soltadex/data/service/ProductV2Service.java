@@ -24,7 +24,7 @@ public interface ProductV2Service {
 
     DataResponse offSale(DataRequest request);
 
-    String getSkuLastStock(String productId, String skuId, String teamId, JSONArray product);
+    String getSkuLastStock(String skuId, String productId, String isRefresh, JSONArray skuIds);
 
     DataResponse setSkuStock(DataRequest request);
 
