@@ -61,7 +61,7 @@ public class ProductRedisUtils {
 				JSONArray array = JSONArray.parseArray(category_id);
 				String catId="";
 				for(int i=0;i<array.size();i++){
-					String cid = (String)array.getString(i);
+					String cid = array.getString(i);
 					//获取分类信息
 					if(!StringUtils.isNull(cid)){
 					JSONObject news_obj = new JSONObject();
@@ -222,7 +222,7 @@ public class ProductRedisUtils {
 		if(object1 != null){
 			map = object1.toMap();
 			map.put("id", object1.get("_id").toString());
-			Product product =  (Product)mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(product_id)),Product.class);
+			Product product =  mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(product_id)),Product.class);
 			JSONArray array = product.getProduct_image_url();
 			Map<String,Object> map_ = new HashMap<>();
 			Class<?> clazz =  product.getClass();
@@ -288,7 +288,7 @@ public class ProductRedisUtils {
 		if(object1 != null){
 			map = object1.toMap();
 			map.put("id", object1.get("_id").toString());
-			Product product =  (Product)mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(product_id)),Product.class);
+			Product product =  mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(product_id)),Product.class);
 			JSONArray array = product.getProduct_image_url();
 			Map<String,Object> map_ = new HashMap<>();
 			Class<?> clazz =  product.getClass();

@@ -705,7 +705,7 @@ public class ProductServiceImpl implements ProductService{
         Map skuMap = new HashMap();
         String sku_id = "";
         while (dbCursor.hasNext()) {
-            dbObject = (DBObject) dbCursor.next();
+            dbObject = dbCursor.next();
             skuMap = dbObject.toMap();
             Object _id = skuMap.get("_id");
             sku_id = _id.toString();
@@ -891,7 +891,7 @@ public class ProductServiceImpl implements ProductService{
                     Map skuMap = new HashMap();
                     String sku_id = "";
                     while (dbCursor.hasNext()) {
-                        dbObject = (DBObject) dbCursor.next();
+                        dbObject = dbCursor.next();
                         skuMap = dbObject.toMap();
                         Object _id = skuMap.get("_id");
                         sku_id = _id.toString();
@@ -1052,7 +1052,7 @@ public class ProductServiceImpl implements ProductService{
         Map skuMap = new HashMap();
         String sku_id = "";
         while (dbCursor.hasNext()){
-            dbObject = (DBObject)dbCursor.next();
+            dbObject = dbCursor.next();
             skuMap = dbObject.toMap();
             Object _id = skuMap.get("_id");
             sku_id = _id.toString();
@@ -1212,7 +1212,7 @@ public class ProductServiceImpl implements ProductService{
         Map skuMap = new HashMap();
         String sku_id = "";
         while (dbCursor.hasNext()) {
-            dbObject = (DBObject) dbCursor.next();
+            dbObject = dbCursor.next();
             skuMap = dbObject.toMap();
             Object _id = skuMap.get("_id");
             sku_id = _id.toString();
