@@ -1395,8 +1395,7 @@ public class ProductServiceImpl implements ProductService{
         }catch (Exception e){
             Spec spec = mongoTemplate.findOne(Query.query(Criteria.where("spec_id").is(spec_id)),Spec.class);
             if(null != spec){
-                String name = spec.getName();
-                return name;
+                return spec.getName();
             }
             return "未知";
         }
@@ -1423,8 +1422,7 @@ public class ProductServiceImpl implements ProductService{
         }catch (Exception e){
             SpecItem spec = mongoTemplate.findOne(Query.query(Criteria.where("spec_item_id").is(spec_item_id)),SpecItem.class);
             if(null != spec){
-                String name = spec.getName();
-                return name;
+                return spec.getName();
             }
             return "未知";
         }
@@ -1915,9 +1913,8 @@ public class ProductServiceImpl implements ProductService{
         }
 
         if (StringUtils.isNotNull(product_price)) {
-            JSONObject date = (JSONObject) product_price;
-            Double start = date.getDouble("start");
-            Double end = date.getDouble("end");
+            Double start = product_price.getDouble("start");
+            Double end = product_price.getDouble("end");
             if (StringUtils.isNotNull(start)) {
                 basicDBList1.add(new BasicDBObject("product_price", new BasicDBObject("$gte", start)));
             }
@@ -1927,9 +1924,8 @@ public class ProductServiceImpl implements ProductService{
         }
 
         if (StringUtils.isNotNull(original_price)) {
-            JSONObject date = (JSONObject) original_price;
-            Double start = date.getDouble("start");
-            Double end = date.getDouble("end");
+            Double start = original_price.getDouble("start");
+            Double end = original_price.getDouble("end");
             if (StringUtils.isNotNull(start)) {
                 basicDBList1.add(new BasicDBObject("original_price", new BasicDBObject("$gte", start)));
             }
