@@ -1168,7 +1168,7 @@ public class ProductServiceImpl implements ProductService{
                 }
                 // 2021-11-19 至 2021-11-27 期间扣除临时数量 temp_qty
                 Date now = new Date();
-                String nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now);
+                String nowTime = new SimpleDateFormat(TimeUtils.DATETIME_FORMAT_DATE).format(now);
                 if ((nowTime.compareTo("2021-11-19 00:00:00") >= 0) && (nowTime.compareTo("2021-11-27 00:00:00") <= 0)
                         && corpCode.equals(temp_sku_stock.get("corp_code")) && StringUtils.isNotNull(temp_sku_stock.get("temp_qty"))) {
                     lastStock = String.valueOf(Integer.parseInt(lastStock) - Integer.parseInt(temp_sku_stock.get("temp_qty").toString()));
