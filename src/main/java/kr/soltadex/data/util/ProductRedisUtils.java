@@ -59,7 +59,7 @@ public class ProductRedisUtils {
 			if(StringUtils.isNotNull(category_id) && !"".equals(category_id)){
 				//遍历分类id
 				JSONArray array = JSONArray.parseArray(category_id);
-				String catId="";
+				String categoryNames="";
 				for(int i=0;i<array.size();i++){
 					String cid = array.getString(i);
 					//获取分类信息
@@ -69,14 +69,14 @@ public class ProductRedisUtils {
 					DataResponse response = categoryService.queryCategoryName(new DataRequest().setData(news_obj));
 					String categoryName = response.getData().getString("name");
 					if(i==array.size()-1){
-						catId+=categoryName;
+						categoryNames+=categoryName;
 					}else{
-						catId+=categoryName+";";
+						categoryNames+=categoryName+";";
 					}
 					}
 					
 				}
-				map.put("category_name", catId);
+				map.put("category_name", categoryNames);
 			}
 		}
 	}
