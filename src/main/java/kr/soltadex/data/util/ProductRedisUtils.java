@@ -59,9 +59,9 @@ public class ProductRedisUtils {
 			if(StringUtils.isNotNull(category_id) && !"".equals(category_id)){
 				//遍历分类id
 				JSONArray array = JSONArray.parseArray(category_id);
-				String catId="";
+				String categoryNames="";
 				for(int i=0;i<array.size();i++){
-					String cid = (String)array.getString(i);
+					String cid = array.getString(i);
 					//获取分类信息
 					if(!StringUtils.isNull(cid)){
 					JSONObject news_obj = new JSONObject();
@@ -69,14 +69,14 @@ public class ProductRedisUtils {
 					DataResponse response = categoryService.queryCategoryName(new DataRequest().setData(news_obj));
 					String categoryName = response.getData().getString("name");
 					if(i==array.size()-1){
-						catId+=categoryName;
+						categoryNames+=categoryName;
 					}else{
-						catId+=categoryName+";";
+						categoryNames+=categoryName+";";
 					}
 					}
 					
 				}
-				map.put("category_name", catId);
+				map.put("category_name", categoryNames);
 			}
 		}
 	}
@@ -222,7 +222,7 @@ public class ProductRedisUtils {
 		if(object1 != null){
 			map = object1.toMap();
 			map.put("id", object1.get("_id").toString());
-			Product product =  (Product)mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(product_id)),Product.class);
+			Product product =  mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(product_id)),Product.class);
 			JSONArray array = product.getProduct_image_url();
 			Map<String,Object> map_ = new HashMap<>();
 			Class<?> clazz =  product.getClass();
@@ -288,7 +288,7 @@ public class ProductRedisUtils {
 		if(object1 != null){
 			map = object1.toMap();
 			map.put("id", object1.get("_id").toString());
-			Product product =  (Product)mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(product_id)),Product.class);
+			Product product =  mongoTemplate.findOne(Query.query(Criteria.where("product_id").is(product_id)),Product.class);
 			JSONArray array = product.getProduct_image_url();
 			Map<String,Object> map_ = new HashMap<>();
 			Class<?> clazz =  product.getClass();

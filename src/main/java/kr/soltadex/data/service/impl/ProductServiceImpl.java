@@ -705,7 +705,7 @@ public class ProductServiceImpl implements ProductService{
         Map skuMap = new HashMap();
         String sku_id = "";
         while (dbCursor.hasNext()) {
-            dbObject = (DBObject) dbCursor.next();
+            dbObject = dbCursor.next();
             skuMap = dbObject.toMap();
             Object _id = skuMap.get("_id");
             sku_id = _id.toString();
@@ -891,7 +891,7 @@ public class ProductServiceImpl implements ProductService{
                     Map skuMap = new HashMap();
                     String sku_id = "";
                     while (dbCursor.hasNext()) {
-                        dbObject = (DBObject) dbCursor.next();
+                        dbObject = dbCursor.next();
                         skuMap = dbObject.toMap();
                         Object _id = skuMap.get("_id");
                         sku_id = _id.toString();
@@ -1052,7 +1052,7 @@ public class ProductServiceImpl implements ProductService{
         Map skuMap = new HashMap();
         String sku_id = "";
         while (dbCursor.hasNext()){
-            dbObject = (DBObject)dbCursor.next();
+            dbObject = dbCursor.next();
             skuMap = dbObject.toMap();
             Object _id = skuMap.get("_id");
             sku_id = _id.toString();
@@ -1168,7 +1168,7 @@ public class ProductServiceImpl implements ProductService{
                 }
                 // 2021-11-19 至 2021-11-27 期间扣除临时数量 temp_qty
                 Date now = new Date();
-                String nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now);
+                String nowTime = new SimpleDateFormat(TimeUtils.DATETIME_FORMAT_DATE).format(now);
                 if ((nowTime.compareTo("2021-11-19 00:00:00") >= 0) && (nowTime.compareTo("2021-11-27 00:00:00") <= 0)
                         && corpCode.equals(temp_sku_stock.get("corp_code")) && StringUtils.isNotNull(temp_sku_stock.get("temp_qty"))) {
                     lastStock = String.valueOf(Integer.parseInt(lastStock) - Integer.parseInt(temp_sku_stock.get("temp_qty").toString()));
@@ -1212,7 +1212,7 @@ public class ProductServiceImpl implements ProductService{
         Map skuMap = new HashMap();
         String sku_id = "";
         while (dbCursor.hasNext()) {
-            dbObject = (DBObject) dbCursor.next();
+            dbObject = dbCursor.next();
             skuMap = dbObject.toMap();
             Object _id = skuMap.get("_id");
             sku_id = _id.toString();
@@ -1395,8 +1395,7 @@ public class ProductServiceImpl implements ProductService{
         }catch (Exception e){
             Spec spec = mongoTemplate.findOne(Query.query(Criteria.where("spec_id").is(spec_id)),Spec.class);
             if(null != spec){
-                String name = spec.getName();
-                return name;
+                return spec.getName();
             }
             return "未知";
         }
@@ -1423,8 +1422,7 @@ public class ProductServiceImpl implements ProductService{
         }catch (Exception e){
             SpecItem spec = mongoTemplate.findOne(Query.query(Criteria.where("spec_item_id").is(spec_item_id)),SpecItem.class);
             if(null != spec){
-                String name = spec.getName();
-                return name;
+                return spec.getName();
             }
             return "未知";
         }
@@ -1915,9 +1913,8 @@ public class ProductServiceImpl implements ProductService{
         }
 
         if (StringUtils.isNotNull(product_price)) {
-            JSONObject date = (JSONObject) product_price;
-            Double start = date.getDouble("start");
-            Double end = date.getDouble("end");
+            Double start = product_price.getDouble("start");
+            Double end = product_price.getDouble("end");
             if (StringUtils.isNotNull(start)) {
                 basicDBList1.add(new BasicDBObject("product_price", new BasicDBObject("$gte", start)));
             }
@@ -1927,9 +1924,8 @@ public class ProductServiceImpl implements ProductService{
         }
 
         if (StringUtils.isNotNull(original_price)) {
-            JSONObject date = (JSONObject) original_price;
-            Double start = date.getDouble("start");
-            Double end = date.getDouble("end");
+            Double start = original_price.getDouble("start");
+            Double end = original_price.getDouble("end");
             if (StringUtils.isNotNull(start)) {
                 basicDBList1.add(new BasicDBObject("original_price", new BasicDBObject("$gte", start)));
             }
