@@ -59,7 +59,7 @@ public interface TeamProductService {
 
     DataResponse getTeamProduct(DataRequest request);
 
-    String getTeamSkuPrice(String teamProduct, String sub, String product, JSONObject params);
+    String getTeamSkuPrice(String team_id, String product_id, String sku_id, JSONObject team_product);
 
-    JSONObject getTeamSkuStock(String teamProduct, String sub, String product, JSONObject params);
+    JSONObject getTeamSkuStock(String team_id, String product_id, String sku_id, JSONObject team_product);
 }
