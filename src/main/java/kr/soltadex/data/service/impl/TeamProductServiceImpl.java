@@ -414,12 +414,12 @@ public class TeamProductServiceImpl implements TeamProductService {
         update.put("modifier_id", user_id);
 
         BasicDBObject query = new BasicDBObject();
-        BasicDBList b1 = new BasicDBList();
+        BasicDBList product_list = new BasicDBList();
         for (int i = 0; i < product_ids.length; i++) {
-            b1.add(product_ids[i]);
+            product_list.add(product_ids[i]);
         }
         query.put("team_id", team_id);
-        query.put("product_id", new BasicDBObject("$in", b1));
+        query.put("product_id", new BasicDBObject("$in", product_list));
         log.info("update>>" + update + ">>>>>>>>>query>>>>>>>" + query);
         WriteResult writeResult = mongoTemplate.getCollection("def_team_product").update(query, new BasicDBObject("$set", update), false, true);
         if (writeResult.getN() > 0) {
