@@ -1321,7 +1321,7 @@ public class TeamProductServiceImpl implements TeamProductService {
             log.info(basicDB);
             DBCursor dbCur = collection.find(basicDB).sort(sort_obj).skip(page_num * page_size)
                     .limit(page_size).setCollation(collation);
-            count = Integer.parseInt(String.valueOf(dbCur.count()));
+            count = dbCur.count();
             if ((count % page_size) == 0) {
                 pages = count / page_size;
             } else {
@@ -1631,7 +1631,7 @@ public class TeamProductServiceImpl implements TeamProductService {
             Collation collation = Collation.builder().numericOrdering(true).locale("zh").build();
             log.info(basicDB);
             DBCursor dbCur = collection.find(basicDB).sort(sort_obj).skip(page_num * page_size).limit(page_size).setCollation(collation);
-            count = Integer.parseInt(String.valueOf(dbCur.count()));
+            count = dbCur.count();
             if (count % page_size == 0)
                 pages = count / page_size;
             else
@@ -1978,7 +1978,7 @@ public class TeamProductServiceImpl implements TeamProductService {
 			}
 			DBCursor dbCursor = collection_team.find(basicDBObject).sort(new BasicDBObject("name", -1))
 					.skip(page_num * page_size).limit(page_size);
-			count = Integer.parseInt(String.valueOf(dbCursor.count()));
+			count = dbCursor.count();
 			if (count % page_size == 0) {
 				pages = count / page_size;
 			} else {
@@ -3050,7 +3050,7 @@ public class TeamProductServiceImpl implements TeamProductService {
 		}
 		basicDB.put("status", "1");
 		DBCursor dbCur = collection.find(basicDB).sort(sort_obj).skip(page_num * page_size).limit(page_size);
-		count = Integer.parseInt(String.valueOf(dbCur.count()));// 记录总数
+		count = dbCur.count();// 记录总数
 		if (count % page_size == 0) {
 			pages = count / page_size;// 总页数
 		} else {
