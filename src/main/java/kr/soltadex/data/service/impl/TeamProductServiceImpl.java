@@ -3218,7 +3218,7 @@ public class TeamProductServiceImpl implements TeamProductService {
 			match1.put("user_id", team_product.get("creator_id"));
 		}
 		AggregationOutput aggregationOutput1 = mongoTemplate.getCollection("def_product_stock")
-				.aggregate(new BasicDBObject("$match", match1), new DBObject[] { new BasicDBObject("$group", group) });
+				.aggregate(new BasicDBObject("$match", match1), new BasicDBObject("$group", group));
 		for (DBObject object : aggregationOutput1.results()) {
 			team_product_stock_num_all = Integer.parseInt(object.get("sum").toString()) + "";
 		}
@@ -3244,7 +3244,7 @@ public class TeamProductServiceImpl implements TeamProductService {
 			basicDBList.add(type);
 			match1.put("$or", basicDBList);
 			AggregationOutput aggregationOutput2 = mongoTemplate.getCollection("def_product_stock").aggregate(
-					new BasicDBObject("$match", match1), new DBObject[] { new BasicDBObject("$group", group) });
+					new BasicDBObject("$match", match1), new BasicDBObject("$group", group));
 			for (DBObject object : aggregationOutput2.results()) {
 				team_product_stock_num_last = Integer.parseInt(object.get("sum").toString()) + "";
 			}
@@ -3255,7 +3255,7 @@ public class TeamProductServiceImpl implements TeamProductService {
 			match1.put("trade_type", "online");
 			System.out.println(match1);
 			AggregationOutput aggregationOutput3 = mongoTemplate.getCollection("def_product_stock").aggregate(
-					new BasicDBObject("$match", match1), new DBObject[] { new BasicDBObject("$group", group) });
+					new BasicDBObject("$match", match1), new BasicDBObject("$group", group));
 			for (DBObject object : aggregationOutput3.results()) {
 				team_product_stock_num_unpay = Math.abs(Integer.parseInt(object.get("sum").toString())) + "";
 			}
