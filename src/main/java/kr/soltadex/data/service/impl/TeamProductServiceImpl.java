@@ -607,7 +607,7 @@ public class TeamProductServiceImpl implements TeamProductService {
             da.put("message", "设置成功");
             dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId()).setData(da);
 
-            Runnable order_commission=new Runnable() {
+            Runnable batch_publish=new Runnable() {
                 @Override
                 public void run() {
                     try{
@@ -637,7 +637,7 @@ public class TeamProductServiceImpl implements TeamProductService {
                 }
             };
             try {
-                Thread t = new Thread(order_commission);
+                Thread t = new Thread(batch_publish);
                 t.start();
             }catch (Exception e){
                 log.error(" error:" + e.getLocalizedMessage(), e);
@@ -869,7 +869,7 @@ public class TeamProductServiceImpl implements TeamProductService {
             WriteResult writeResult = mongoTemplate.getCollection("def_team_product").update(query, update, false, true);
             if (writeResult.getN() > 0){
                //启动批量设置团队商品信息异步操作
-                Runnable order_commission = new Runnable() {
+                Runnable batch_publish = new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -890,7 +890,7 @@ public class TeamProductServiceImpl implements TeamProductService {
                     }
                 };
                 try {
-                    Thread t = new Thread(order_commission);
+                    Thread t = new Thread(batch_publish);
                     t.start();
                 } catch (Exception e) {
                     log.error(" error:" + e.getLocalizedMessage(), e);
