@@ -105,7 +105,7 @@ public class TeamNewsServiceImpl implements TeamNewsService {
             log.error(" error:" + e.getLocalizedMessage(), e);
         }
 
-        DBCollection license_collection = mongoTemplate.getCollection("def_team_news");
+        DBCollection news_collection = mongoTemplate.getCollection("def_team_news");
 
         BasicDBObject query = new BasicDBObject("team_id", team_id);
         BasicDBObject sort = new BasicDBObject("created_date", -1);
@@ -120,7 +120,7 @@ public class TeamNewsServiceImpl implements TeamNewsService {
         DBCursor cursor = null;
         log.info("query:" + query);
         try {
-            cursor = license_collection.find(query, show_key).
+            cursor = news_collection.find(query, show_key).
                     sort(sort).
                     skip(page_size * page_num).limit(page_size);
         } catch (Exception e) {
@@ -154,7 +154,7 @@ public class TeamNewsServiceImpl implements TeamNewsService {
         Object _id = null;
         DBObject object = null;
         Map<String, Object> map = null;
-        JSONArray team_array = new JSONArray();
+        JSONArray news_array = new JSONArray();
         while (cursor.hasNext()) {
             object = cursor.next();
             _id = object.get("_id");
@@ -226,11 +226,11 @@ public class TeamNewsServiceImpl implements TeamNewsService {
                 map.put("redirect_url", redirect_url.toString());
                 map.put("material_dynamic_code_url",material_dynamic_code_url.toString());
             }
-            team_array.add(JSON.parse(JSON.toJSONString(map)));
+            news_array.add(JSON.parse(JSON.toJSONString(map)));
         }
 
         JSONObject result_obj = new JSONObject();
-        result_obj.put("message", team_array);
+        result_obj.put("message", news_array);
         result_obj.put("page_num", page_num + "");
         result_obj.put("page_size", page_size + "");
         result_obj.put("pages", pages + "");
@@ -274,7 +274,7 @@ public class TeamNewsServiceImpl implements TeamNewsService {
         param_user.put("user_id", user_id);
         JSONArray team_id_array = teamAgent.getData(param_user, "/team/queryAllTeamWithNothing").getJSONArray("list");
 
-        DBCollection license_collection = mongoTemplate.getCollection("def_team_news");
+        DBCollection news_collection = mongoTemplate.getCollection("def_team_news");
 
         BasicDBObject query = new BasicDBObject();
         query.put("team_id", new BasicDBObject("$in", team_id_array));
@@ -290,7 +290,7 @@ public class TeamNewsServiceImpl implements TeamNewsService {
         DBCursor cursor = null;
         log.info("query:" + query);
         try {
-            cursor = license_collection.find(query, show_key).
+            cursor = news_collection.find(query, show_key).
                     sort(sort).
                     skip(page_size * page_num).limit(page_size);
         } catch (Exception e) {
@@ -312,7 +312,7 @@ public class TeamNewsServiceImpl implements TeamNewsService {
         Object _id = null;
         DBObject object = null;
         Map<String, Object> map = null;
-        JSONArray team_array = new JSONArray();
+        JSONArray news_array = new JSONArray();
 
         while (cursor.hasNext()) {
             object = cursor.next();
@@ -405,11 +405,11 @@ public class TeamNewsServiceImpl implements TeamNewsService {
                 map.put("redirect_url", redirect_url.toString());
                 map.put("material_dynamic_code_url",material_dynamic_code_url.toString());
             }
-            team_array.add(JSON.parse(JSON.toJSONString(map)));
+            news_array.add(JSON.parse(JSON.toJSONString(map)));
         }
 
         JSONObject result_obj = new JSONObject();
-        result_obj.put("message", team_array);
+        result_obj.put("message", news_array);
         result_obj.put("page_num", page_num + "");
         result_obj.put("page_size", page_size + "");
         result_obj.put("pages", pages + "");
@@ -562,20 +562,20 @@ public class TeamNewsServiceImpl implements TeamNewsService {
         } catch (Exception e) {
             log.error(" error:" + e.getLocalizedMessage(), e);
         }
-        DBCollection license_collection = mongoTemplate.getCollection("def_team_news");
-        JSONArray team_array = new JSONArray();
-        DBObject cursor =
-                license_collection.findOne
+        DBCollection news_collection = mongoTemplate.getCollection("def_team_news");
+        JSONArray item_array = new JSONArray();
+        DBObject news =
+                news_collection.findOne
                         (new BasicDBObject("_id",new ObjectId(id)));
         JSONObject result_obj = new JSONObject();
-        if (null != cursor) {
+        if (null != news) {
             String team_id = "";
-            if (StringUtils.isNotNull(cursor.get("team_id"))) {
-                team_id = cursor.get("team_id").toString();
+            if (StringUtils.isNotNull(news.get("team_id"))) {
+                team_id = news.get("team_id").toString();
             }
-            if (StringUtils.isNotNull(cursor.get("news_values"))) {
-                String new_type = cursor.get("news_type").toString();
-                JSONArray objects = JSONArray.parseArray(JSON.toJSONString(cursor.get("news_values")));
+            if (StringUtils.isNotNull(news.get("news_values"))) {
+                String new_type = news.get("news_type").toString();
+                JSONArray objects = JSONArray.parseArray(JSON.toJSONString(news.get("news_values")));
                 for (int i = 0; i < objects.size(); i++) {
 
                     JSONObject jsonObject = objects.getJSONObject(i);
@@ -600,17 +600,17 @@ public class TeamNewsServiceImpl implements TeamNewsService {
                         if(StringUtils.isNull(product)){continue;}
                         jsonObject1.putAll(product);
                     }
-                    team_array.add(jsonObject1);
+                    item_array.add(jsonObject1);
                 }
             }
         }
 
 
         int endIndex = (page_num + 1) * page_size;
-        if(endIndex > team_array.size()){endIndex = team_array.size();}
+        if(endIndex > item_array.size()){endIndex = item_array.size();}
         JSONArray array = new JSONArray();
         for(int i = page_num * page_size;i < endIndex;i ++){
-            array.add(team_array.getJSONObject(i));
+            array.add(item_array.getJSONObject(i));
         }
         result_obj.put("message", array);
         response.setStatus(Status.SUCCESS).setData(result_obj).setCode("0");
