@@ -50,8 +50,7 @@ public final class TeamUtils {
         team.put("is_contains_self", is_contains_self);
         team.put("is_all_child", is_all_child);
         final JSONObject team_info = teamAgent.getData(team, "/team/getChildTeams");
-        final List<String> strings = (List<String>) team_info.get("list");
-        return strings;
+        return (List<String>) team_info.get("list");
     }
 
     /**
