@@ -1104,7 +1104,7 @@ public class TeamProductServiceImpl implements TeamProductService {
         jsonObject.put("pages", pages + "");
         jsonObject.put("count", count + "");
         log.info("查询团队商品耗时query:"+(System.currentTimeMillis()-start));
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String now = new SimpleDateFormat(TimeUtils.DATETIME_FORMAT_DATE).format(new Date());
         log.info("测试环境调试:"+now);
         return dataResponse.setCode("0").setStatus(Status.SUCCESS).setData(jsonObject);
     }
