@@ -414,12 +414,12 @@ public class TeamProductServiceImpl implements TeamProductService {
         update.put("modifier_id", user_id);
 
         BasicDBObject query = new BasicDBObject();
-        BasicDBList b1 = new BasicDBList();
+        BasicDBList product_list = new BasicDBList();
         for (int i = 0; i < product_ids.length; i++) {
-            b1.add(product_ids[i]);
+            product_list.add(product_ids[i]);
         }
         query.put("team_id", team_id);
-        query.put("product_id", new BasicDBObject("$in", b1));
+        query.put("product_id", new BasicDBObject("$in", product_list));
         log.info("update>>" + update + ">>>>>>>>>query>>>>>>>" + query);
         WriteResult writeResult = mongoTemplate.getCollection("def_team_product").update(query, new BasicDBObject("$set", update), false, true);
         if (writeResult.getN() > 0) {
@@ -607,7 +607,7 @@ public class TeamProductServiceImpl implements TeamProductService {
             da.put("message", "设置成功");
             dataResponse.setStatus(Status.SUCCESS).setCode("0").setId(dataRequest.getId()).setData(da);
 
-            Runnable order_commission=new Runnable() {
+            Runnable batch_publish=new Runnable() {
                 @Override
                 public void run() {
                     try{
@@ -637,7 +637,7 @@ public class TeamProductServiceImpl implements TeamProductService {
                 }
             };
             try {
-                Thread t = new Thread(order_commission);
+                Thread t = new Thread(batch_publish);
                 t.start();
             }catch (Exception e){
                 log.error(" error:" + e.getLocalizedMessage(), e);
@@ -869,7 +869,7 @@ public class TeamProductServiceImpl implements TeamProductService {
             WriteResult writeResult = mongoTemplate.getCollection("def_team_product").update(query, update, false, true);
             if (writeResult.getN() > 0){
                //启动批量设置团队商品信息异步操作
-                Runnable order_commission = new Runnable() {
+                Runnable batch_publish = new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -890,7 +890,7 @@ public class TeamProductServiceImpl implements TeamProductService {
                     }
                 };
                 try {
-                    Thread t = new Thread(order_commission);
+                    Thread t = new Thread(batch_publish);
                     t.start();
                 } catch (Exception e) {
                     log.error(" error:" + e.getLocalizedMessage(), e);
@@ -1104,7 +1104,7 @@ public class TeamProductServiceImpl implements TeamProductService {
         jsonObject.put("pages", pages + "");
         jsonObject.put("count", count + "");
         log.info("查询团队商品耗时query:"+(System.currentTimeMillis()-start));
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String now = new SimpleDateFormat(TimeUtils.DATETIME_FORMAT_DATE).format(new Date());
         log.info("测试环境调试:"+now);
         return dataResponse.setCode("0").setStatus(Status.SUCCESS).setData(jsonObject);
     }
@@ -1321,7 +1321,7 @@ public class TeamProductServiceImpl implements TeamProductService {
             log.info(basicDB);
             DBCursor dbCur = collection.find(basicDB).sort(sort_obj).skip(page_num * page_size)
                     .limit(page_size).setCollation(collation);
-            count = Integer.parseInt(String.valueOf(dbCur.count()));
+            count = dbCur.count();
             if ((count % page_size) == 0) {
                 pages = count / page_size;
             } else {
@@ -1631,7 +1631,7 @@ public class TeamProductServiceImpl implements TeamProductService {
             Collation collation = Collation.builder().numericOrdering(true).locale("zh").build();
             log.info(basicDB);
             DBCursor dbCur = collection.find(basicDB).sort(sort_obj).skip(page_num * page_size).limit(page_size).setCollation(collation);
-            count = Integer.parseInt(String.valueOf(dbCur.count()));
+            count = dbCur.count();
             if (count % page_size == 0)
                 pages = count / page_size;
             else
@@ -1978,7 +1978,7 @@ public class TeamProductServiceImpl implements TeamProductService {
 			}
 			DBCursor dbCursor = collection_team.find(basicDBObject).sort(new BasicDBObject("name", -1))
 					.skip(page_num * page_size).limit(page_size);
-			count = Integer.parseInt(String.valueOf(dbCursor.count()));
+			count = dbCursor.count();
 			if (count % page_size == 0) {
 				pages = count / page_size;
 			} else {
@@ -3050,7 +3050,7 @@ public class TeamProductServiceImpl implements TeamProductService {
 		}
 		basicDB.put("status", "1");
 		DBCursor dbCur = collection.find(basicDB).sort(sort_obj).skip(page_num * page_size).limit(page_size);
-		count = Integer.parseInt(String.valueOf(dbCur.count()));// 记录总数
+		count = dbCur.count();// 记录总数
 		if (count % page_size == 0) {
 			pages = count / page_size;// 总页数
 		} else {
@@ -3218,7 +3218,7 @@ public class TeamProductServiceImpl implements TeamProductService {
 			match1.put("user_id", team_product.get("creator_id"));
 		}
 		AggregationOutput aggregationOutput1 = mongoTemplate.getCollection("def_product_stock")
-				.aggregate(new BasicDBObject("$match", match1), new DBObject[] { new BasicDBObject("$group", group) });
+				.aggregate(new BasicDBObject("$match", match1), new BasicDBObject("$group", group));
 		for (DBObject object : aggregationOutput1.results()) {
 			team_product_stock_num_all = Integer.parseInt(object.get("sum").toString()) + "";
 		}
@@ -3244,7 +3244,7 @@ public class TeamProductServiceImpl implements TeamProductService {
 			basicDBList.add(type);
 			match1.put("$or", basicDBList);
 			AggregationOutput aggregationOutput2 = mongoTemplate.getCollection("def_product_stock").aggregate(
-					new BasicDBObject("$match", match1), new DBObject[] { new BasicDBObject("$group", group) });
+					new BasicDBObject("$match", match1), new BasicDBObject("$group", group));
 			for (DBObject object : aggregationOutput2.results()) {
 				team_product_stock_num_last = Integer.parseInt(object.get("sum").toString()) + "";
 			}
@@ -3255,7 +3255,7 @@ public class TeamProductServiceImpl implements TeamProductService {
 			match1.put("trade_type", "online");
 			System.out.println(match1);
 			AggregationOutput aggregationOutput3 = mongoTemplate.getCollection("def_product_stock").aggregate(
-					new BasicDBObject("$match", match1), new DBObject[] { new BasicDBObject("$group", group) });
+					new BasicDBObject("$match", match1), new BasicDBObject("$group", group));
 			for (DBObject object : aggregationOutput3.results()) {
 				team_product_stock_num_unpay = Math.abs(Integer.parseInt(object.get("sum").toString())) + "";
 			}
