@@ -11,6 +11,7 @@ import java.util.Date;
 
 import kr.soltadex.common.util.HttpClient;
 import kr.soltadex.common.util.StringUtils;
+import kr.soltadex.common.util.TimeUtils;
 import kr.soltadex.data.service.LogisticsService;
 import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
@@ -46,7 +47,7 @@ public class LogisticsServiceImpl implements LogisticsService {
         BasicDBObject basicDB = new BasicDBObject();
         basicDB.append("LogisticCode", number);
         BasicDBObject objectSelect = (BasicDBObject) collection.findOne(basicDB);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat(TimeUtils.DATETIME_FORMAT_DATE);
         //查询是否有对应物流信息
         if (null == objectSelect) {
             String response = new HttpClient().sendBufferByUrl(logisticsUrl + "/express/query?appkey=" + appkey + "&type=" + URLEncoder.encode(type, "UTF-8") + "&number=" + URLEncoder.encode(number, "UTF-8"));
