@@ -71,9 +71,9 @@ public class MongodbUtils {
             }
 
             if ("product_price".equals(screen_key)) {
-                JSONObject date = JSON.parseObject(screen_value);
-                Double start = date.getDouble("start");
-                Double end = date.getDouble("end");
+                JSONObject range = JSON.parseObject(screen_value);
+                Double start = range.getDouble("start");
+                Double end = range.getDouble("end");
                 if (StringUtils.isNotNull(start)) {
                     values.add(new BasicDBObject(screen_key, new BasicDBObject("$gte", start)));
                 }
@@ -82,9 +82,9 @@ public class MongodbUtils {
                 }
             }
             if ("original_price".equals(screen_key)) {
-                JSONObject date = JSON.parseObject(screen_value);
-                Double start = date.getDouble("start");
-                Double end = date.getDouble("end");
+                JSONObject range = JSON.parseObject(screen_value);
+                Double start = range.getDouble("start");
+                Double end = range.getDouble("end");
                 if (StringUtils.isNotNull(start)) {
                     values.add(new BasicDBObject(screen_key, new BasicDBObject("$gte", start)));
                 }
@@ -93,9 +93,9 @@ public class MongodbUtils {
                 }
             }
             if ("discount_rate".equals(screen_key)) {
-                JSONObject date = JSON.parseObject(screen_value);
-                Double start = date.getDouble("start");
-                Double end = date.getDouble("end");
+                JSONObject range = JSON.parseObject(screen_value);
+                Double start = range.getDouble("start");
+                Double end = range.getDouble("end");
                 if (StringUtils.isNotNull(start)) {
                     values.add(new BasicDBObject(screen_key, new BasicDBObject("$gte", start)));
                 }
