@@ -206,7 +206,7 @@ public class ProductCategoryController {
             "\n<br>\"method\": \"string\", " + "\n<br>\"sign\": \"string\", " + "\n<br>\"source\": \"WHALE\", " +
             "\n<br>\"timestamp\": \"string\" " + "\n<br>}")
     @RequestMapping(value = "/modLevel", method = RequestMethod.POST)
-    public DataResponse query(
+    public DataResponse modLevel(
             @org.springframework.web.bind.annotation.RequestBody DataRequest dataRequest) {
         return categoryService.modLevel(dataRequest);
     }
