@@ -1645,7 +1645,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
         BasicDBObject basicDBObject = new BasicDBObject();
         basicDBObject.put("team_id", team_id);
         DBCursor dbCursor = collection.find(basicDBObject).sort(new BasicDBObject("level", 1)).skip(page_num * page_size).limit(page_size);
-        int count = Integer.parseInt(String.valueOf(dbCursor.count()));
+        int count = dbCursor.count();
         if (count % page_size == 0)
             pages = count / page_size;
         else
@@ -1754,7 +1754,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
         basicDBObject.put("team_id", team_id);
         DBCollection collection_tmateial = mongoTemplate.getCollection("def_team_material_group");
         dbCursor = collection_tmateial.find(basicDBObject).sort(new BasicDBObject("level", 1)).skip(page_num * page_size).limit(page_size);
-        int count = Integer.parseInt(String.valueOf(dbCursor.count()));
+        int count = dbCursor.count();
         if (count % page_size == 0)
             pages = count / page_size;
         else
@@ -1889,7 +1889,7 @@ public class TeamMaterialGroupServiceImpl implements TeamMaterialGroupService {
                 BasicDBObject basic_team = new BasicDBObject();
                 basic_team.put("_id", new BasicDBObject("$in", dbList));
                 DBCursor cursor_team = collection_team.find(basic_team).sort(new BasicDBObject("name", 1)).skip(page_num * page_size).limit(page_size);
-                int count = Integer.parseInt(String.valueOf(cursor_team.count()));
+                int count = cursor_team.count();
                 if (count % page_size == 0)
                     pages = count / page_size;
                 else
