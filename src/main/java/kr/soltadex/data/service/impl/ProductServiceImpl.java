@@ -2023,7 +2023,7 @@ public class ProductServiceImpl implements ProductService{
 
         DBCursor dbCur = collection.find(basicDB).skip(page_num * page_size).limit(page_size).sort(sort);
         int pages = 0;
-        int count = Integer.parseInt(String.valueOf(dbCur.count()));
+        int count = dbCur.count();
         if (page_size > 0) {
             if (count % page_size == 0) {
                 pages = count / page_size;
