@@ -390,6 +390,13 @@ public class TeamProductServiceImpl implements TeamProductService {
         }
         return dataResponse;
     }
+
+    //团长或团队管理员才可以操作团队商品
+    private boolean isLeaderOrAdmin(JSONObject data) {
+        JSONObject userAuthority = userUtils.getUserAuthority(data);
+        return "Y".equals(userAuthority.getString("is_leader")) || "Y".equals(userAuthority.getString("is_admin"));
+    }
+
     @Override
     public DataResponse setCommissionRule(DataRequest dataRequest) {
         DataResponse dataResponse = new DataResponse();
@@ -400,10 +407,7 @@ public class TeamProductServiceImpl implements TeamProductService {
         String product_ids1 = data.getString("product_ids");
         String[] product_ids = product_ids1.split(",");
 
-        JSONObject userAuthority = userUtils.getUserAuthority(data);
-        String is_leader = userAuthority.getString("is_leader");
-        String is_admin = userAuthority.getString("is_admin");
-        if (!"Y".equals(is_leader) && !"Y".equals(is_admin)) {
+        if (!isLeaderOrAdmin(data)) {
             dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长或团队管理员可以操作商品");
             return dataResponse;
         }
@@ -451,10 +455,7 @@ public class TeamProductServiceImpl implements TeamProductService {
         String is_update_childteam=data.getString("is_update_childteam");
         String[] product_ids = data.getString("product_ids").split(",");
 
-        JSONObject userAuthority = userUtils.getUserAuthority(data);
-        String is_leader = userAuthority.getString("is_leader");
-        String is_admin = userAuthority.getString("is_admin");
-        if (!"Y".equals(is_leader) && !"Y".equals(is_admin)) {
+        if (!isLeaderOrAdmin(data)) {
             dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长或团队管理员可以操作商品");
             return dataResponse;
         }
